@@ -1,0 +1,38 @@
+package app.taltalix.api
+
+import com.google.firebase.auth.FirebaseAuth
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class AuthenticationInterceptor() : Interceptor  {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val original = chain.request()
+
+        var jwtToken = StringBuilder()
+
+        // intercept must return a response, so the latch makes this call wait for the asynchronous
+        // token listener.
+        val signal = CountDownLatch(1)
+
+        // Passing true forces a token refresh rather than reusing a cached one.
+        FirebaseAuth.getInstance().currentUser!!.getIdToken(true).addOnCompleteListener {
+            if (it.isSuccessful) {
+                jwtToken.append(it.result!!.token)
+                signal.countDown()
+            } else {
+                throw it.exception!!
+            }
+        }
+
+        // Wait for the fresh ID token, at most 30 seconds
+        signal.await(30, TimeUnit.SECONDS)
+
+        val request = original.newBuilder()
+                .header("X-Authorization", jwtToken.toString())
+                .build()
+
+        return chain.proceed(request)
+    }
+}
