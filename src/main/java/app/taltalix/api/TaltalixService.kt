@@ -135,6 +135,9 @@ interface TaltalixService {
 
         private const val BASE_URL = "https://backend.example/api/"
 
+        /** The system property taltalix.api.url points the app at another server (tests, the start). */
+        private val baseUrl get() = System.getProperty("taltalix.api.url", BASE_URL)
+
         fun create(): TaltalixService {
             // Wrapped.ADAPTER_FACTORY must be registered or the @Wrapped annotations on bodies are
             // not honoured; nullSafe lets Date fields be null.
@@ -162,7 +165,7 @@ interface TaltalixService {
             val retrofit = Retrofit.Builder()
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(MoshiConverterFactory.create(moshi).withNullSerialization())
-                    .baseUrl(BASE_URL)
+                    .baseUrl(baseUrl)
                     .client(httpClient.build())
                     .build()
 
