@@ -4,7 +4,7 @@ import android.app.Application
 
 import com.facebook.drawee.backends.pipeline.Fresco
 
-class TaltalixApplication : Application() {
+open class TaltalixApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Application.onCreate runs before any activity starts, so Fresco is ready before any of

@@ -43,7 +43,7 @@ class ContactProfileActivity : BaseProfileActivity() {
         super.onCreate(savedInstanceState)
         // Created before setupListeners and the loading calls, which all go through
         // manageContacts.
-        manageContacts = ManageContacts(this, getCurrentUser())
+        manageContacts = ManageContacts(this, currentUser)
         setContentView(R.layout.activity_contact_profile)
 
         setSupportActionBar(find<Toolbar>(R.id.contactProfileToolbar))
@@ -61,11 +61,11 @@ class ContactProfileActivity : BaseProfileActivity() {
         if (isContact()) {
             manageContacts.retrieveContact(
                 currentContact.id,
-                success = { contact ->
+                onSuccess = { contact ->
                     if (contact.isRequest && !contact.isUncovered && !isRequestedByMyself(contact)) {
                         // case where profile is a request from someone else and has not been uncovered yet
-                        AccountHelper(this, getCurrentUser()).confirmProfileAccess(
-                            success = {
+                        AccountHelper(this, currentUser).confirmProfileAccess(
+                            onAccept = {
                                 loadContact(contact)
                                 hideProgressBar()
                                 if (!currentContact.isUncovered && !isRequestedByMyself()) {
@@ -75,17 +75,17 @@ class ContactProfileActivity : BaseProfileActivity() {
                                     manageContacts.uncoverContact(currentContact)
                                 }
                             },
-                            error = { finish() })
+                            onDecline = { finish() })
                     } else { // otherwise the profile can be shown directly
                         loadContact(contact)
                         hideProgressBar()
                     }
                 },
-                error = { finish() })
+                onFailure = { finish() })
 
         } else {
             retrieveUser(
-                success = { user ->
+                onSuccess = { user ->
                     loadUser(user)
                     hideProgressBar()
                 })
@@ -126,7 +126,7 @@ class ContactProfileActivity : BaseProfileActivity() {
     fun isRequestedByMyself(contact: Contact = currentContact): Boolean {
         // True when the current user is not the contact's target, meaning the current user is on
         // the requesting side.
-        return contact.target.id != getCurrentUser().id
+        return contact.target.id != currentUser.id
     }
 
     private fun isContact(): Boolean {
@@ -173,7 +173,7 @@ class ContactProfileActivity : BaseProfileActivity() {
             // case where contact is blocked
             isBlocked = true
             // Records which side blocked, because the menu needs that to decide on unblock.
-            isBlockedByCurrentUser = contact.isBlockedByCurrentUser(getCurrentUser())
+            isBlockedByCurrentUser = contact.isBlockedByCurrentUser(currentUser)
             isMatch = false
             val likedToggle = find<ImageView>(R.id.liked)
             likedToggle.visibility = View.GONE

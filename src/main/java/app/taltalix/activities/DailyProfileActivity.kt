@@ -144,7 +144,7 @@ class DailyProfileActivity : BaseActivity() {
 
         // The blocking execute() runs off the main thread, and only processOutcome touches views.
         doAsync {
-            val myProfile = PreferenceHelper(this@DailyProfileActivity).myProfile
+            val myProfile = PreferenceHelper(this@DailyProfileActivity).getMyProfile()
             val response = apiService.createDailyDescriptions(myProfile.id, dailyDescription).execute()
 
             uiThread {

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar
 import android.text.method.LinkMovementMethod
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -95,9 +96,9 @@ class EditProfileActivity : BaseActivity() {
         val choosePhotoButton = findViewById(R.id.choose_photo_button) as FloatingActionButton
         choosePhotoButton.setOnClickListener { choosePhoto() }
 
-        findViewById(R.id.photo_2).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_2) }
-        findViewById(R.id.photo_3).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_3) }
-        findViewById(R.id.photo_4).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_4) }
+        findViewById<View>(R.id.photo_2).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_2) }
+        findViewById<View>(R.id.photo_3).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_3) }
+        findViewById<View>(R.id.photo_4).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_4) }
 
         // Hide the photo button while scrolling down, show it again when scrolling up
         val profileView = findViewById(R.id.profileView) as NestedScrollView

@@ -188,7 +188,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
         val position = v.getTag(R.id.key_position) as Int
         val contact = newcontacts!![position]
 
-        if (v.id == R.id.add) {
+        if (v.id == R.id.like) {
             val contacts = ManageContacts(this, currentUser)
 
             // A contact that is not yet uncovered needs profile access confirmed and the contact

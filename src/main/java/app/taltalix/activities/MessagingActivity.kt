@@ -50,7 +50,7 @@ class MessagingActivity : BaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        retrieveUser(callback = { user: User ->
+        retrieveUser(onSuccess = { user: User ->
             this.receiver = user
             initControls()
         })
@@ -158,7 +158,7 @@ class MessagingActivity : BaseActivity() {
             apiService.updateMessage(
                 currentUser.id,
                 remoteMessage.data["message_id"]!!.toInt(),
-                Message(seen = Date())
+                Message(seen_by_receiver_at = Date())
             ).execute()
         }
     }

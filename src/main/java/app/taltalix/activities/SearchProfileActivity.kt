@@ -211,7 +211,7 @@ class SearchProfileActivity : BaseActivity(), View.OnClickListener {
         val searchResult = searchList!![position]
         val parentView = view.parent as View
 
-        if (view.id == R.id.add) {
+        if (view.id == R.id.like) {
             // The contact id is stored on the row only after the contact has been created. That
             // stored id is what the remove branch reads back.
             manageContacts.createContact(searchResult) { contact ->

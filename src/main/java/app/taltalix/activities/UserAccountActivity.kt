@@ -3,6 +3,7 @@ package app.taltalix.activities
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.taltalix.R
@@ -60,14 +61,14 @@ class UserAccountActivity : BaseActivity(), PurchasesUpdatedListener {
     }
 
     private fun setupCallbacks() {
-        findViewById(R.id.purchase_1000_credits).setOnClickListener {
+        findViewById<View>(R.id.purchase_1000_credits).setOnClickListener {
             // Each SKU string must match an in-app product set up for the app.
             setupBilling("app.taltalix.1000_credits")
         }
-        findViewById(R.id.purchase_500_credits).setOnClickListener {
+        findViewById<View>(R.id.purchase_500_credits).setOnClickListener {
             setupBilling("app.taltalix.500_credits")
         }
-        findViewById(R.id.purchase_200_credits).setOnClickListener {
+        findViewById<View>(R.id.purchase_200_credits).setOnClickListener {
             setupBilling("app.taltalix.200_credits")
         }
     }
@@ -91,7 +92,7 @@ class UserAccountActivity : BaseActivity(), PurchasesUpdatedListener {
                 // Consuming each purchase lets the same pack be bought again.
                 billingClient.consumeAsync(purchase.purchaseToken, object : ConsumeResponseListener {
                     override fun onConsumeResponse(consumeResponseCode: Int, outToken: String?) {
-                        if (responseCode == BillingClient.BillingResponse.OK) {
+                        if (consumeResponseCode == BillingClient.BillingResponse.OK) {
                             // The server gets the SKU and purchase token to record the payment.
                             val payment = Payment(purchase.sku, purchase.purchaseToken)
                             // The network call runs off the main thread; results go back through

@@ -61,7 +61,7 @@ class NewContactsAdapter(context: Context, private val layoutResourceId: Int, pr
         setTagsToViews(holder.likeImage, position)
         setTagsToViews(holder.removeImage, position)
         setTagsToViews(holder.photo, position)
-        return view
+        return view!!
     }
 
     private fun setClickListeners(view: View) {

@@ -70,7 +70,7 @@ class SearchAdapter(context: Context, private val layoutResourceId: Int, private
         setTagsToViews(viewHolder.linkImage, position)
         setTagsToViews(viewHolder.removeImage, position)
         setTagsToViews(viewHolder.photo, position)
-        return inflate
+        return inflate!!
     }
 
     private fun setClickListeners(view: View) {

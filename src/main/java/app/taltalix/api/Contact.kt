@@ -19,12 +19,12 @@ data class Contact(
      * Blocking only counts once accepted, so an unaccepted contact with blocked_at set still reads
      * as a request.
      */
-    fun isMatch(): Boolean = blocked_at == null && accepted_at != null
-    fun isRequest(): Boolean = accepted_at == null
-    fun isBlocked(): Boolean = blocked_at != null && accepted_at != null
+    val isMatch: Boolean get() = blocked_at == null && accepted_at != null
+    val isRequest: Boolean get() = accepted_at == null
+    val isBlocked: Boolean get() = blocked_at != null && accepted_at != null
     /**
      * A null blocker_id never matches, so this is false.
      */
-    fun isBlockedByCurrentUser(user: User): Boolean = isBlocked() && (blocker_id != null && blocker_id == user.id)
-    fun isUncovered(): Boolean = uncovered_at != null
+    fun isBlockedByCurrentUser(user: User): Boolean = isBlocked && (blocker_id != null && blocker_id == user.id)
+    val isUncovered: Boolean get() = uncovered_at != null
 }

@@ -87,12 +87,12 @@ interface TaltalixService {
      */
     @POST("users/{userId}/contacts")
     fun createContact(@Path("userId") userId: Int,
-                      @Wrapped(path = "contact") @Body contactTo: Contact): Call<Contact>
+                      @Wrapped(path = ["contact"]) @Body contactTo: Contact): Call<Contact>
 
     @PATCH("users/{userId}/contacts/{contactId}")
     fun updateContact(@Path("userId") userId: Int,
                       @Path("contactId") id: Int,
-                      @Wrapped(path = "contact") @Body contact: Contact): Call<Contact>
+                      @Wrapped(path = ["contact"]) @Body contact: Contact): Call<Contact>
 
     /*
         Messages
@@ -103,13 +103,13 @@ interface TaltalixService {
     @POST("users/{userId}/messages")
     fun saveMessage(
             @Path("userId") userId: Int,
-            @Wrapped(path = "message") @Body message: Message): Call<Message>
+            @Wrapped(path = ["message"]) @Body message: Message): Call<Message>
 
     @PATCH("users/{userId}/messages/{messageId}")
     fun updateMessage(
             @Path("userId") userId: Int,
             @Path("messageId") id: Int,
-            @Wrapped(path = "message") @Body message: Message): Call<Message>
+            @Wrapped(path = ["message"]) @Body message: Message): Call<Message>
 
     /*
         Descriptions
@@ -117,19 +117,19 @@ interface TaltalixService {
     @POST("users/{userId}/daily_descriptions")
     fun createDailyDescriptions(
             @Path("userId") userId: Int,
-            @Wrapped(path = "daily_description") @Body info: DailyDescription): Call<DailyDescription>
+            @Wrapped(path = ["daily_description"]) @Body info: DailyDescription): Call<DailyDescription>
 
     /*
         Searches
      */
     @POST("searches")
-    fun createSearch(@Wrapped(path = "search") @Body info: Search): Call<SearchResults>
+    fun createSearch(@Wrapped(path = ["search"]) @Body info: Search): Call<SearchResults>
 
     /*
         Payments
      */
     @POST("payments")
-    fun createPayment(@Wrapped(path = "payment") @Body payment: Payment): Call<String>
+    fun createPayment(@Wrapped(path = ["payment"]) @Body payment: Payment): Call<String>
 
     companion object Factory {
 
