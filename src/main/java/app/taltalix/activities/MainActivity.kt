@@ -174,7 +174,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
 
         // An empty list passes null to the badge rather than "0".
         val badge = if (newcontacts!!.size > 0) newcontacts!!.size.toString() else null
-        tabs.setBadgeText(0, badge)
+        tabs.setBadgeText(1, badge)
 
         val newContacts = findViewById(R.id.new_contacts) as ExpandableHeightListView
         newContactsAdapter = NewContactsAdapter(this, R.layout.new_contacts_item, this, newcontacts!!)
