@@ -119,8 +119,9 @@ class UserProfileActivity : BaseProfileActivity() {
                     resources.getString(R.string.profile_face).format(face)
             findViewById<View>(R.id.face_separator).visibility = View.VISIBLE
         }
-        // A null placement shows the "none" text, so the separator below is shown either way.
-        if (user.tattoo_placement != null) {
+        // A null or empty placement ("" is what the form sends for none) shows the "none" text, so
+        // the separator below is shown either way.
+        if (!user.tattoo_placement.isNullOrEmpty()) {
             val tattooPlacement = getValue(R.array.profile_tattoo_placement_options,
                     User.TATTOO_PLACEMENTS, user.tattoo_placement)
             findViewById<TextView>(R.id.tattoo).text = resources.getString(R.string.profile_tattoo).format(tattooPlacement)
@@ -128,7 +129,7 @@ class UserProfileActivity : BaseProfileActivity() {
             findViewById<TextView>(R.id.tattoo).text = resources.getString(R.string.profile_tattoo_none)
         }
         findViewById<View>(R.id.tattoo_separator).visibility = View.VISIBLE
-        if (user.piercing_placement != null) {
+        if (!user.piercing_placement.isNullOrEmpty()) {
             val piercingPlacement = getValue(R.array.profile_piercing_placement_options,
                     User.PIERCING_PLACEMENTS, user.piercing_placement)
             findViewById<TextView>(R.id.piercing).text = resources
