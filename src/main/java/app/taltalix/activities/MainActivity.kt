@@ -83,8 +83,9 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
         val fabEdit = findViewById(R.id.fab_edit) as FloatingActionButton
         fabEdit.setOnClickListener { startActivity<DailyProfileActivity>() }
 
-        // An id of 0 means there is no profile yet, so no contacts are fetched here.
-        if (currentUser.id == 0) {
+        // An id of -1 (User's default, what an empty stored profile reads as) means there is no
+        // profile yet, so no contacts are fetched here.
+        if (currentUser.id == -1) {
             startActivity<EditProfileActivity>()
         } else {
             retrieveNewContacts(currentUser)
