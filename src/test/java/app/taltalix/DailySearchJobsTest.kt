@@ -89,7 +89,7 @@ class DailySearchJobsTest : AppTest() {
         assertEquals(paris, place.text.toString())
 
         place.performClick()
-        val request = shadowOf(a).peekNextStartedActivityForResult().intent
+        val request = shadowOf(a).nextStartedActivity
         assertEquals(StandInPlacePickerActivity::class.java.name, request.component!!.className)
         locate(48.86, 2.34)
         val picker = Robolectric.buildActivity(StandInPlacePickerActivity::class.java, request).setup().get()
