@@ -13,7 +13,7 @@ inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>
     putExtras(Intent(this, T::class.java), params)
 
 inline fun <reified T : Any> Context.startActivity(vararg params: Pair<String, Any?>) =
-    startActivity(putExtras(Intent(this, T::class.java), params))
+    startActivity(intentFor<T>(*params))
 
 /** Opens [url] in a viewer; false when nothing can show it. */
 fun Context.browse(url: String, newTask: Boolean = false): Boolean {
