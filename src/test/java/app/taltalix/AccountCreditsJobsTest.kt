@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.taltalix.activities.MainActivity
 import app.taltalix.activities.PrivacyPolicyActivity
 import app.taltalix.activities.UserAccountActivity
-import app.taltalix.api.TaltalixService
 import app.taltalix.host.Backend
 import com.android.billingclient.api.BillingClient.BillingResponse
 import com.android.billingclient.api.Purchase
@@ -35,8 +34,6 @@ class AccountCreditsJobsTest : AppTest() {
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); new = texts() - old; new.isNotEmpty() }
         return (new[0] as TextView).text.toString()
     }
-
-    private fun balance(uid: String) = call { TaltalixService.create().getUser(uid).execute().body()!!.credits }
 
     private fun pay(a: UserAccountActivity, product: String) = a.onPurchasesUpdated(BillingResponse.OK,
         mutableListOf(Purchase("""{"productId":"$product","purchaseToken":"t-$product"}""", "sig")))
@@ -65,7 +62,7 @@ class AccountCreditsJobsTest : AppTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-        assertEquals(Backend.START_CREDITS + 500, balance(uid))
+        assertEquals(Backend.START_CREDITS + 500, server(uid).credits)
         shadowOf(screen).clickMenuItem(android.R.id.home)
         assertTrue(screen.isFinishing)
     }
@@ -81,7 +78,7 @@ class AccountCreditsJobsTest : AppTest() {
         // A pack the server does not sell is refused: no dialog, the failure message, no credits.
         assertEquals(failed, snackbar(screen) { pay(screen, "app.taltalix.7_credits") })
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals(Backend.START_CREDITS, balance(uid))
+        assertEquals(Backend.START_CREDITS, server(uid).credits)
     }
 
     @Test

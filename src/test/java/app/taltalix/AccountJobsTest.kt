@@ -14,7 +14,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import app.taltalix.activities.EditProfileActivity
 import app.taltalix.activities.LoginActivity
 import app.taltalix.activities.MainActivity
@@ -73,11 +72,7 @@ class AccountJobsTest : AppTest() {
     private fun yearsAgo(years: Int, days: Int = 0) =
         Calendar.getInstance().apply { add(Calendar.YEAR, -years); add(Calendar.DATE, days) }
 
-    private fun server(uid: String = FirebaseAuth.getInstance().currentUser!!.uid) =
-        call { TaltalixService.create().getUser(uid).execute().body()!! }
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun <T : View> Activity.v(id: Int) = findViewById<T>(id)
-    private fun Activity.text(id: Int) = v<TextView>(id).text.toString()
     private fun Activity.type(id: Int, text: String) = v<EditText>(id).setText(text)
     private fun Activity.save() = v<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_menu_save, 0)
     private fun Activity.saveItem() = v<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_menu_save)

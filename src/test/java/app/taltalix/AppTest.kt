@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 
 import app.taltalix.api.TaltalixService
 import app.taltalix.api.User
@@ -16,6 +17,7 @@ import app.taltalix.host.Backend
 
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.StandInSignInActivity
+import com.google.firebase.auth.FirebaseAuth
 
 import org.junit.After
 import org.junit.Before
@@ -83,7 +85,7 @@ abstract class AppTest {
      */
     fun account(email: String, user: User = User(name = email.substringBefore('@')), mine: Boolean = true): User {
         signIn(email, user.name)
-        val uid = com.google.firebase.auth.FirebaseAuth.getInstance().currentUser!!.uid
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val profile = user.copy(firebase_uid = uid, email = email)
         val created = call {
             TaltalixService.create().createUser(null, null, null, null, UploadsHelper.setupDataParts(profile)).execute().body()!!
@@ -91,6 +93,13 @@ abstract class AppTest {
         if (mine) PreferenceHelper(context).saveMyProfile(created)
         return created
     }
+
+    /** The user as the server has it now; by default the signed-in one. */
+    fun server(uid: String = FirebaseAuth.getInstance().currentUser!!.uid) =
+        call { TaltalixService.create().getUser(uid).execute().body()!! }
+
+    fun <T : View> Activity.v(id: Int): T = findViewById(id)
+    fun Activity.text(id: Int) = v<TextView>(id).text.toString()
 
     fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

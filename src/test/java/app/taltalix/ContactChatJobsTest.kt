@@ -79,12 +79,10 @@ class ContactChatJobsTest : AppTest() {
     }
 
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.item(id: Int) = findViewById<Toolbar>(R.id.contactProfileToolbar).menu.findItem(id)
     private fun Activity.menu() = listOf(R.id.action_clear, R.id.action_block, R.id.action_unblock).map { item(it).isVisible }
 
     private fun toastSaid(text: Int) = idleUntil { ShadowToast.getTextOfLatestToast() == context.getString(text) }
-    private fun credits(u: User) = call { api.getUser(u.firebase_uid).execute().body()!!.credits }
     private fun contacts(u: User) = call { api.getContacts(u.id).execute().body()!! }
     private fun send(from: User, to: User, text: String) =
         call { api.saveMessage(from.id, Message(receiver_id = to.id, content = text)).execute().body()!! }
@@ -172,7 +170,7 @@ class ContactChatJobsTest : AppTest() {
         dialog(BUTTON_POSITIVE)
         toastSaid(R.string.profile_uncover_success)
         assertEquals("Bob Ray", a.text(R.id.title))
-        assertEquals(0, credits(ann))
+        assertEquals(0, server(ann.firebase_uid).credits)
         // Once uncovered, it opens at once and costs nothing more.
         val again = profile("contact_id", "${fromBob.id}")
         idleUntil { again.text(R.id.title) == "Bob Ray" }

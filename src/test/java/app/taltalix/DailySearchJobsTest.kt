@@ -40,7 +40,6 @@ class DailySearchJobsTest : AppTest() {
             .setLastKnownLocation(LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = lat; longitude = lon })
     }
 
-    private fun <T : View> Activity.v(id: Int): T = findViewById(id)
     private fun Activity.pick(id: Int, position: Int) = v<Spinner>(id).setSelection(position)
     private fun Activity.up() = onOptionsItemSelected(RoboMenuItem(android.R.id.home))
 
@@ -109,8 +108,8 @@ class DailySearchJobsTest : AppTest() {
         assertEquals(View.GONE, a.v<View>(R.id.editView).visibility)
         assertEquals(View.VISIBLE, a.v<View>(R.id.confirmView).visibility)
         val shown = listOf(R.id.response_date, R.id.response_schedule, R.id.response_place, R.id.response_address,
-            R.id.response_upper_garment, R.id.response_lower_garment, R.id.response_in_flight).map { a.v<TextView>(it).text.toString() }
-        assertEquals(listOf(a.v<EditText>(R.id.date).text.toString(), "Morning, Night", "48.86000, 2.34000", "48.86000, 2.34000",
+            R.id.response_upper_garment, R.id.response_lower_garment, R.id.response_in_flight).map { a.text(it) }
+        assertEquals(listOf(a.text(R.id.date), "Morning, Night", "48.86000, 2.34000", "48.86000, 2.34000",
             "T-shirt Blue", "Jeans", "Arriving on flight AF12"), shown)
         for ((id, visibility) in listOf(R.id.response_footwear to View.GONE, R.id.response_train_number to View.GONE,
                 R.id.response_flight_number to View.VISIBLE, R.id.response_photo to View.VISIBLE))
@@ -127,7 +126,7 @@ class DailySearchJobsTest : AppTest() {
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(ShadowToast.showedToast("Daily description saved"))
         assertEquals("You earned 5 credits", ShadowToast.getTextOfLatestToast())
-        assertEquals(15, call { TaltalixService.create().getUser(ann.firebase_uid).execute().body()!!.credits })
+        assertEquals(15, server(ann.firebase_uid).credits)
     }
 
     @Test
@@ -153,7 +152,7 @@ class DailySearchJobsTest : AppTest() {
         a.v<Switch>(R.id.afternoon).isChecked = true
         save.performClick()
         assertEquals(View.VISIBLE, a.v<View>(R.id.confirmView).visibility)
-        assertEquals("Afternoon", a.v<TextView>(R.id.response_schedule).text.toString())
+        assertEquals("Afternoon", a.text(R.id.response_schedule))
     }
 
     @Test

@@ -106,12 +106,13 @@ class HomeJobsTest : AppTest() {
         idleUntil { main.names().size == 3 }
     }
 
+    /** Me, signed in, and ann's request to me. */
+    private fun requestFromAnn(): Pair<User, Contact> = account("me@example.com").let { me -> me to request(other("ann"), me) }
+
     /** Accepting a covered request asks to confirm access, pays for it, and later opens the profile as paid. */
     @Test
     fun acceptCoveredRequest() {
-        val me = account("me@example.com")
-        val ann = other("ann")
-        val c = request(ann, me)
+        val (me, c) = requestFromAnn()
         val main = home()
         assertEquals(View.VISIBLE, main.info())
         val row = main.rows(R.id.new_contacts)[0]
@@ -126,16 +127,14 @@ class HomeJobsTest : AppTest() {
         assertEquals(R.drawable.ic_match, icon(main.rows(R.id.contact_list)[0], R.id.contact_status))
         val stored = call { api.getContact(me.id, c.id).execute().body()!! }
         assertEquals(true, stored.accepted_at != null && stored.isUncovered)
-        assertEquals(Backend.START_CREDITS - Backend.UNCOVER_COST, call { api.getUser(me.firebase_uid).execute().body()!!.credits })
+        assertEquals(Backend.START_CREDITS - Backend.UNCOVER_COST, server(me.firebase_uid).credits)
         row.findViewById<View>(R.id.photo).performClick()
         assertEquals("false", main.next().getStringExtra("is_request"))
     }
 
     @Test
     fun acceptUncoveredRequestAtOnce() {
-        val me = account("me@example.com")
-        val ann = other("ann")
-        val c = request(ann, me)
+        val (me, c) = requestFromAnn()
         patch(me, c, uncovered = Date())
         val main = home()
         val row = main.rows(R.id.new_contacts)[0]
@@ -148,9 +147,7 @@ class HomeJobsTest : AppTest() {
 
     @Test
     fun requestPhotoOpensRequestAndRemoveDeletes() {
-        val me = account("me@example.com")
-        val ann = other("ann")
-        val c = request(ann, me)
+        val (me, c) = requestFromAnn()
         val main = home()
         val row = main.rows(R.id.new_contacts)[0]
         row.findViewById<View>(R.id.photo).performClick()
