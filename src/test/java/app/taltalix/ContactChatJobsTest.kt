@@ -171,9 +171,16 @@ class ContactChatJobsTest : AppTest() {
         toastSaid(R.string.profile_uncover_success)
         assertEquals("Bob Ray", a.text(R.id.title))
         assertEquals(0, server(ann.firebase_uid).credits)
+        // Answering from the profile accepts the request: a match, with the chat offered.
+        a.findViewById<View>(R.id.contactAction).performClick()
+        toastSaid(R.string.profile_contact_success)
+        assertTrue(a.shown(R.id.chatAction))
+        assertTrue(contacts(ann).single { it.id == fromBob.id }.isMatch)
         // Once uncovered, it opens at once and costs nothing more.
         val again = profile("contact_id", "${fromBob.id}")
-        idleUntil { again.text(R.id.title) == "Bob Ray" }
+        idleUntil { again.shown(R.id.chatAction) }
+        assertEquals(listOf(true, true, false), again.menu())
+        assertEquals(0, server(ann.firebase_uid).credits)
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
 
         val poor = profile("contact_id", "${fromCarl.id}")

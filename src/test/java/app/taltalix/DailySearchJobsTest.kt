@@ -73,9 +73,8 @@ class DailySearchJobsTest : AppTest() {
         a.pick(R.id.upper_garment, upper)
         a.v<RadioButton>(R.id.gender_female).isChecked = true
         a.v<EditText>(R.id.date).setText("")
-        val toasts = ShadowToast.shownToastCount()
         a.v<View>(R.id.search_button).performClick()
-        idleUntil { ShadowToast.shownToastCount() > toasts }
+        idleUntil { a.v<View>(R.id.form_view).visibility == View.GONE }
         return a.v(R.id.search_list)
     }
 
@@ -194,14 +193,14 @@ class DailySearchJobsTest : AppTest() {
     fun searchJob() {
         bobAndCarl()
         val a = open<SearchProfileActivity>(R.id.search_place_input)
+        val toasts = ShadowToast.shownToastCount()
         val list = search(a, 2)
-        assertEquals(View.GONE, a.v<View>(R.id.form_view).visibility)
         assertEquals(1, list.adapter.count)
         val row = list.getChildAt(0)
         assertEquals(listOf("Bob", "Bob, ${UsersHelper.calculateAge(UsersHelper.parseDate("01/01/1990"))}", "Lyon", "Tall"),
             listOf(R.id.title, R.id.subtitle, R.id.city, R.id.description).map { row.findViewById<TextView>(it).text.toString() })
         assertEquals(View.GONE, a.v<View>(R.id.info).visibility)
-        assertEquals("You earned 10 credits", ShadowToast.getTextOfLatestToast())
+        assertEquals(toasts, ShadowToast.shownToastCount())
 
         a.up()
         assertEquals(View.VISIBLE, a.v<View>(R.id.form_view).visibility)

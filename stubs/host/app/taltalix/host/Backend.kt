@@ -11,6 +11,8 @@
  * - Uncovering a request from someone else costs UNCOVER_COST credits: a PATCH that sets
  *   uncovered_at, or one that sets accepted_at on a request still covered (accepting uncovers).
  *   That PATCH, and GET of such a request, answer 403 while the balance is below UNCOVER_COST.
+ * - A POST of a contact to someone whose request to the caller is still unaccepted accepts that
+ *   request, under the same rule as a PATCH that sets accepted_at (403 while covered and too poor).
  *   uncovered_at never goes back to null; accepted_at, blocked_at and blocker_id are stored as sent,
  *   nulls included (that is how the app unblocks).
  * - Payments add PACKS[product_id] to the caller's balance and answer {"product_id", "credits"}
@@ -21,6 +23,7 @@
  *   (when the search ticks any), and equals each garment, colour, accessory, flight or train field
  *   the search sets (null or "" = not set); and whose looks equal each look the search sets
  *   (null = not set, "" = not set too, except for tattoo and piercing, where "" means none).
+ * - A search awards no credits: its answer carries credits 0.
  * - contact_request in a user tells whether the caller and that user share a contact.
  * - Birth dates ("yyyy-MM-dd" in the form) are served at 12:00 UTC, so the day stays in any zone.
  * - Photos are served at <url>photos/<n>, a new n for every upload.
@@ -145,6 +148,13 @@ class Backend {
                 if (target == null || target === me) return Reply(422)
                 val c = contacts.find { between(it, me, target) }
                     ?: mutableMapOf<String, Any?>("id" to nextContact++, "user_id" to myId, "target_id" to target["id"]).also { contacts += it }
+                if (c["target_id"] == myId && c["accepted_at"] == null) {
+                    val covered = c["uncovered_at"] == null
+                    if (covered && credits(me) < UNCOVER_COST) return Reply(403)
+                    if (covered) me["credits"] = credits(me) - UNCOVER_COST
+                    c["uncovered_at"] = c["uncovered_at"] ?: Instant.now().toString()
+                    c["accepted_at"] = Instant.now().toString()
+                }
                 Reply(200, contactJson(c, me))
             }
             "GET users/*/contacts/*", "PATCH users/*/contacts/*", "DELETE users/*/contacts/*" -> {
@@ -239,7 +249,7 @@ class Backend {
         val found = users.filter { u ->
             u !== caller && dailies.lastOrNull { it["user_id"] == u["id"] }?.let { matches(s, it, u) } == true
         }
-        return Reply(200, mapOf("credits" to (caller?.let { credits(it) } ?: 0), "users" to found.map { userJson(it, caller) }))
+        return Reply(200, mapOf("credits" to 0, "users" to found.map { userJson(it, caller) }))
     }
 
     private fun matches(s: Map<String, Any?>, d: Map<String, Any?>, u: Map<String, Any?>): Boolean =
