@@ -222,11 +222,12 @@ class HomeJobsTest : AppTest() {
         // Coming back reloads from the first page, as does a pull to refresh.
         other("v")
         controller.pause().resume()
-        main.grid().scrollToPosition(0)
-        idleUntil { main.grid().findViewHolderForAdapterPosition(0)?.let { main.tileName(0) } == "v" }
+        // A new first item keeps the grid on the rows shown before, so the check scrolls back up.
+        fun top() = main.grid().run { scrollToPosition(0); findViewHolderForAdapterPosition(0)?.let { main.tileName(0) } }
+        idleUntil { top() == "v" }
         other("w")
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idleUntil { main.grid().findViewHolderForAdapterPosition(0)?.let { main.tileName(0) } == "w" }
+        idleUntil { top() == "w" }
     }
 }
