@@ -11,10 +11,10 @@
  * - Uncovering a request from someone else costs UNCOVER_COST credits: a PATCH that sets
  *   uncovered_at, or one that sets accepted_at on a request still covered (accepting uncovers).
  *   That PATCH, and GET of such a request, answer 403 while the balance is below UNCOVER_COST.
- * - A POST of a contact to someone whose request to the caller is still unaccepted accepts that
- *   request, under the same rule as a PATCH that sets accepted_at (403 while covered and too poor).
  *   uncovered_at never goes back to null; accepted_at, blocked_at and blocker_id are stored as sent,
  *   nulls included (that is how the app unblocks).
+ * - A POST of a contact to someone whose request to the caller is still unaccepted accepts that
+ *   request, under the same rule as a PATCH that sets accepted_at (403 while covered and too poor).
  * - Payments add PACKS[product_id] to the caller's balance and answer {"product_id", "credits"}
  *   with the new balance; GET users/{firebase_uid} carries the balance too.
  * - users?page=N (from 1): PAGE_SIZE users other than the caller per page, newest first.
@@ -149,10 +149,7 @@ class Backend {
                 val c = contacts.find { between(it, me, target) }
                     ?: mutableMapOf<String, Any?>("id" to nextContact++, "user_id" to myId, "target_id" to target["id"]).also { contacts += it }
                 if (c["target_id"] == myId && c["accepted_at"] == null) {
-                    val covered = c["uncovered_at"] == null
-                    if (covered && credits(me) < UNCOVER_COST) return Reply(403)
-                    if (covered) me["credits"] = credits(me) - UNCOVER_COST
-                    c["uncovered_at"] = c["uncovered_at"] ?: Instant.now().toString()
+                    if (c["uncovered_at"] == null && !payToUncover(c, me, null)) return Reply(403)
                     c["accepted_at"] = Instant.now().toString()
                 }
                 Reply(200, contactJson(c, me))
@@ -166,13 +163,9 @@ class Backend {
                     else -> {
                         val b = body("contact")
                         val uncover = covered && (b["uncovered_at"] != null || b["accepted_at"] != null)
-                        if (uncover && credits(me) < UNCOVER_COST) return Reply(403)
+                        if (uncover && !payToUncover(c, me, b["uncovered_at"])) return Reply(403)
                         for (k in listOf("accepted_at", "blocked_at")) if (k in b) c[k] = time(b[k])
                         if ("blocker_id" in b) c["blocker_id"] = (b["blocker_id"] as Number?)?.toInt()
-                        if (uncover) {
-                            me["credits"] = credits(me) - UNCOVER_COST
-                            c["uncovered_at"] = time(b["uncovered_at"]) ?: Instant.now().toString()
-                        }
                         Reply(200, contactJson(c, me))
                     }
                 }
@@ -269,6 +262,14 @@ class Backend {
         val (la2, lo2) = b.map { Math.toRadians((it as Number).toDouble()) }
         val h = sin((la2 - la1) / 2).pow(2) + cos(la1) * cos(la2) * sin((lo2 - lo1) / 2).pow(2)
         return 12742 * asin(sqrt(h))
+    }
+
+    /** [me] pays UNCOVER_COST and [c] is uncovered at [at] (or now); false, with nothing changed, while the balance is below the cost. */
+    private fun payToUncover(c: MutableMap<String, Any?>, me: MutableMap<String, Any?>, at: Any?): Boolean {
+        if (credits(me) < UNCOVER_COST) return false
+        me["credits"] = credits(me) - UNCOVER_COST
+        c["uncovered_at"] = time(at) ?: Instant.now().toString()
+        return true
     }
 
     private fun user(id: Int) = users.getOrNull(id - 1)
