@@ -27,6 +27,7 @@ import com.firebase.ui.auth.ErrorCodes
 import com.firebase.ui.auth.IdpResponse
 import com.firebase.ui.auth.StandInSignInActivity
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.iid.FirebaseInstanceId
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -42,7 +43,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.FileNotFoundException
+import java.net.InetSocketAddress
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Handler
@@ -53,9 +57,11 @@ import java.util.logging.Logger
 class AccountJobsTest : AppTest() {
     /** Requests the app sends ("POST users", "PATCH users/1", ...), read from its HTTP log. */
     private val sent = CopyOnWriteArrayList<String>()
+    private val lines = CopyOnWriteArrayList<String>()
     private val log = Logger.getLogger("okhttp3.OkHttpClient")
     private val recorder = object : Handler() {
         override fun publish(r: LogRecord) {
+            lines += r.message
             if (r.message.matches(Regex("--> [A-Z]+ http.*"))) sent += r.message.drop(4).replace(backend.url, "")
         }
         override fun flush() {}
@@ -77,6 +83,7 @@ class AccountJobsTest : AppTest() {
     private fun Activity.save() = v<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_menu_save, 0)
     private fun Activity.saveItem() = v<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_menu_save)
     private fun Activity.started() = shadowOf(this).nextStartedActivity?.component?.className
+    private fun bytes(url: String) = call { OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body()!!.bytes() }.toList()
 
     /** Picks the date in the birth date field's picker. */
     private fun Activity.birthDate(c: Calendar) {
@@ -128,6 +135,8 @@ class AccountJobsTest : AppTest() {
         assertNull(login.started())
         server()
         assertFalse(sent.any { it.startsWith("PATCH") })
+        // The token is not written to the log.
+        assertEquals(setOf("X-Authorization: ██"), lines.filter { it.startsWith("X-Authorization") }.toSet())
     }
 
     @Test
@@ -157,7 +166,8 @@ class AccountJobsTest : AppTest() {
             form.v<View>(button).performClick()
             val chooser = shadowOf(form).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            val file = File(context.cacheDir, "pick$i.jpg").apply { writeBytes(byteArrayOf(i.toByte(), 1, 2)) }
+            // The last one's extension has no known MIME type.
+            val file = File(context.cacheDir, "pick$i.${if (i < 3) "jpg" else "zzq"}").apply { writeBytes(byteArrayOf(i.toByte(), 1, 2)) }
             shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             assertTrue(form.v<SimpleDraweeView>(views[i]).controller.toString().contains(file.path))
             file
@@ -180,8 +190,7 @@ class AccountJobsTest : AppTest() {
         assertEquals(saved, PreferenceHelper(context).getMyProfile())
         assertEquals("Old town", saved.places)
         listOf(saved.photo_url, saved.photo_2_url, saved.photo_3_url, saved.photo_4_url).forEachIndexed { i, url ->
-            val bytes = call { OkHttpClient().newCall(Request.Builder().url(url!!).build()).execute().body()!!.bytes() }
-            assertEquals(photos[i].readBytes().toList(), bytes.toList())
+            assertEquals(photos[i].readBytes().toList(), bytes(url!!))
         }
     }
 
@@ -208,6 +217,15 @@ class AccountJobsTest : AppTest() {
     @Test
     fun checksRunInOrderAndNothingIsSentUntilAllPass() {
         signIn("fay@example.com", "Fay")
+        // The account's photo is served slowly, and no content provider serves an http Uri (as on a device).
+        val photo = byteArrayOf(7, 8, 9)
+        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/fay.jpg") { Thread.sleep(300); it.sendResponseHeaders(200, 3); it.responseBody.use { o -> o.write(photo) } }
+            start()
+        }
+        val url = Uri.parse("http://127.0.0.1:${host.address.port}/fay.jpg")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(url) { throw FileNotFoundException() }
+        FirebaseAuth.getInstance().currentUser!!.run { FirebaseAuth.getInstance().currentUser = FirebaseUser(uid, email, displayName, url) }
         val form = form(true)
         form.type(R.id.name, "")
         form.type(R.id.birth_date, "")
@@ -233,12 +251,14 @@ class AccountJobsTest : AppTest() {
         assertEquals(1, sent.size)
         form.save()
         idleUntil { toast() == form.getString(R.string.profile_save_message_success) }
+        assertEquals(photo.toList(), bytes(server().photo_url!!))
         // The created user's id is kept: the next save updates it.
         val id = server().id
         val toasts = ShadowToast.shownToastCount()
         form.save()
         idleUntil { ShadowToast.shownToastCount() > toasts }
         assertEquals(listOf("POST users", "PATCH users/$id"), sent.filter { !it.startsWith("GET") })
+        host.stop(0)
     }
 
     @Test

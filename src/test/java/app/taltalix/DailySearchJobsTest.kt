@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -187,6 +188,12 @@ class DailySearchJobsTest : AppTest() {
         search.onRequestPermissionsResult(code, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         idleUntil { search.v<EditText>(R.id.search_place_input).text.isNotEmpty() }
         assertEquals(paris, search.v<EditText>(R.id.search_place_input).text.toString())
+
+        // With no location known, the place is left empty.
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        val nowhere = start<DailyProfileActivity>()
+        repeat(30) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("", nowhere.text(R.id.daily_description_place_input))
     }
 
     @Test

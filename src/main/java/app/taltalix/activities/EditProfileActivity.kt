@@ -175,18 +175,19 @@ class EditProfileActivity : BaseActivity() {
     }
 
     /**
-     * Nothing is sent unless every check passes. The request body is built on the main thread
-     * because it reads the form views.
+     * Nothing is sent unless every check passes. The request data is built on the main thread
+     * because it reads the form views; the photos are copied in the background, as one may be
+     * fetched by URL.
      */
     private fun saveUser() {
         if (validate()) {
             showActionProgressBar()
 
             val user = buildUser(currentUserId)
-            val photos = UploadsHelper.setupPhotoParts(this, currentPhotos)
             val data = UploadsHelper.setupDataParts(user)
 
             doAsync {
+                val photos = UploadsHelper.setupPhotoParts(this@EditProfileActivity, currentPhotos)
                 // -1 means no server id is known yet, so the profile is created; otherwise the
                 // existing id is updated.
                 val response = if (currentUserId == -1) {

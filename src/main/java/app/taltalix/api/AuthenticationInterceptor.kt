@@ -1,6 +1,7 @@
 package app.taltalix.api
 
 import com.google.firebase.auth.FirebaseAuth
+import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -11,6 +12,7 @@ class AuthenticationInterceptor() : Interceptor  {
         val original = chain.request()
 
         var jwtToken = StringBuilder()
+        var failure: Exception? = null
 
         // intercept must return a response, so the latch makes this call wait for the asynchronous
         // token listener.
@@ -22,12 +24,15 @@ class AuthenticationInterceptor() : Interceptor  {
                 jwtToken.append(it.result!!.token)
                 signal.countDown()
             } else {
-                throw it.exception!!
+                // Kept for the calling thread: thrown here it would crash the main thread.
+                failure = it.exception
+                signal.countDown()
             }
         }
 
-        // Wait for the fresh ID token, at most 30 seconds
+        // Wait for the fresh ID token, at most 30 seconds; a failed refresh fails the request.
         signal.await(30, TimeUnit.SECONDS)
+        failure?.let { throw IOException(it) }
 
         val request = original.newBuilder()
                 .header("X-Authorization", jwtToken.toString())

@@ -146,13 +146,14 @@ interface TaltalixService {
                     .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
                     .build()
 
-            // BODY level logs full request and response bodies, including the headers the
-            // authentication interceptor adds.
+            // BODY level logs full request and response bodies and headers; the token header the
+            // authentication interceptor adds is logged as redacted.
             val logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+            logging.redactHeader("X-Authorization")
             val authentication = AuthenticationInterceptor()
 
             // The authentication interceptor is added before logging, so the logged request
-            // already shows the header it adds.
+            // already has the header it adds (its value redacted).
             val httpClient = OkHttpClient.Builder()
                     // Adds authorization header
                     .addInterceptor(authentication)

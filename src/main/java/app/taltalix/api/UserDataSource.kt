@@ -3,6 +3,8 @@ package app.taltalix.api
 import android.arch.lifecycle.MutableLiveData
 import android.arch.paging.PageKeyedDataSource
 
+import java.io.IOException
+
 import org.jetbrains.anko.doAsync
 
 //we want to get our information using Long
@@ -14,7 +16,15 @@ class UserDataSource : PageKeyedDataSource<Long, User>() {
 
     override fun loadInitial(params: LoadInitialParams<Long>, callback: LoadInitialCallback<Long, User>) {
         doAsync {
-            val response = apiService.getUsers(1).execute()
+            // A failed request (no network, a timeout) posts an error state, as an error answer does.
+            val response = try {
+                apiService.getUsers(1).execute()
+            } catch (e: IOException) {
+                val state = NetworkState.error(e.message)
+                networkState.postValue(state)
+                initialLoad.postValue(state)
+                return@doAsync
+            }
             if (response.isSuccessful) {
                 // Page 1 is loaded with no previous key, and 2 is given as the next key for
                 // loadAfter.
@@ -34,7 +44,12 @@ class UserDataSource : PageKeyedDataSource<Long, User>() {
     override fun loadAfter(params: LoadParams<Long>, callback: LoadCallback<Long, User>) {
         doAsync {
             // The Long key is narrowed to Int for the API call.
-            val response = apiService.getUsers(params.key.toInt()).execute()
+            val response = try {
+                apiService.getUsers(params.key.toInt()).execute()
+            } catch (e: IOException) {
+                networkState.postValue(NetworkState.error(e.message))
+                return@doAsync
+            }
             if(response.isSuccessful) {
                 // The next key is the current page plus one; after page 2 loads, page 3 is
                 // requested.

@@ -3,6 +3,7 @@ package app.taltalix.commands
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.PendingIntent.FLAG_IMMUTABLE
 import android.app.PendingIntent.FLAG_UPDATE_CURRENT
 import android.content.Context
 import android.content.Context.NOTIFICATION_SERVICE
@@ -69,7 +70,7 @@ class NotifyEvents(
             context,
             UsersHelper.generateId(),
             intent,
-            FLAG_UPDATE_CURRENT).let {
+            FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE).let {
             NotificationCompat.Builder(context, CONTACT_REQUESTS_CHANNEL_ID)
                 .setLargeIcon(UsersHelper.bitmapFromUrl(message.data["user_photo"]!!))
                 .setSmallIcon(R.drawable.ic_notification)
@@ -88,7 +89,7 @@ class NotifyEvents(
             context,
             UsersHelper.generateId(),
             intent,
-            FLAG_UPDATE_CURRENT).let {
+            FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE).let {
             // Chat notifications share CHAT_MESSAGES_GROUP_KEY so they collapse under the summary
             // posted right after in chatMessage.
             NotificationCompat.Builder(context, CHAT_MESSAGES_CHANNEL_ID)

@@ -42,8 +42,8 @@ class SelectLocation(private val activity: Activity, private val textView: TextI
             placeResult.addOnCompleteListener { task ->
                 val likelyPlaces = task.result
 
-                // Takes index 0 as the most likely place; an empty result is not checked here.
-                val placeLikelihood = likelyPlaces!!.get(0)
+                // Takes index 0 as the most likely place; an empty result leaves the place unset.
+                val placeLikelihood = if (likelyPlaces!!.count > 0) likelyPlaces.get(0) else null
                 if (placeLikelihood != null) {
                     val place = placeLikelihood.place
                     updatePlaceInfo(place)

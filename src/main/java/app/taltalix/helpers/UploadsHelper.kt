@@ -16,7 +16,6 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 import org.apache.commons.io.FileUtils
-import org.jetbrains.anko.doAsync
 import org.joda.time.DateTime
 import org.joda.time.format.ISODateTimeFormat
 
@@ -76,8 +75,9 @@ object UploadsHelper {
         try {
             FileUtils.copyInputStreamToFile(context.contentResolver.openInputStream(fileUri), file)
         } catch (e: FileNotFoundException) {
-            // Not readable through the content resolver, so fetch it as a URL in the background
-            doAsync { FileUtils.copyURLToFile(URL(fileUri.toString()), file) }
+            // Not readable through the content resolver, so fetch it as a URL; the copy ends before
+            // the body is built, so callers run this off the main thread.
+            FileUtils.copyURLToFile(URL(fileUri.toString()), file)
         }
 
         val body = RequestBody.create(getContentType(fileUri), file)
@@ -102,9 +102,9 @@ object UploadsHelper {
 
         var type = "image/*"
 
-        // An empty extension keeps the wildcard image type.
+        // An empty or unknown extension keeps the wildcard image type.
         if (s.length > 0) {
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s)
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s) ?: type
         }
 
         return MediaType.parse(type)!!

@@ -16,8 +16,10 @@ class PlaceDetectionClient internal constructor(private val context: Context) {
 
     /** Holds one likelihood, or none when the device has no last known location. */
     class PlaceLikelihoodBufferResponse internal constructor(private val likelihoods: List<PlaceLikelihood>) {
-        /** Null past the end. */
-        fun get(index: Int): PlaceLikelihood? = likelihoods.getOrNull(index)
+        val count get() = likelihoods.size
+
+        /** Throws past the end. */
+        fun get(index: Int): PlaceLikelihood? = likelihoods[index]
 
         fun release() {}
     }
