@@ -215,6 +215,20 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
+    fun offlineFormShowsAccountAndSaveFails() {
+        account("ann@example.com", ann)
+        backend.stop()
+        val form = form(false)
+        assertEquals("Ann", form.text(R.id.name))
+        form.birthDate(yearsAgo(30))
+        listOf(R.id.places, R.id.description, R.id.job).forEach { form.type(it, "x") }
+        listOf(R.id.eye_color, R.id.hair_type, R.id.hair_color).forEach { form.v<Spinner>(it).setSelection(1) }
+        form.save()
+        idleUntil { toast() == form.getString(R.string.profile_save_message_error) }
+        assertTrue(form.saveItem().isVisible)
+    }
+
+    @Test
     fun checksRunInOrderAndNothingIsSentUntilAllPass() {
         signIn("fay@example.com", "Fay")
         // The account's photo is served slowly, and no content provider serves an http Uri (as on a device).
@@ -289,6 +303,11 @@ class AccountJobsTest : AppTest() {
         val profile = start<UserProfileActivity>()
         idleUntil { profile.text(R.id.title).isNotEmpty() }
         assertEquals("Gus", profile.text(R.id.full_name))
+        // Offline, the account's name shows too.
+        backend.stop()
+        val offline = start<UserProfileActivity>()
+        idleUntil { offline.text(R.id.title).isNotEmpty() }
+        assertEquals("Gus", offline.text(R.id.full_name))
     }
 
     @Test

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.Date
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import javax.imageio.ImageIO
 
 /** Jobs of the contact profile, the chat and the push notifications. */
@@ -221,9 +224,37 @@ class ContactChatJobsTest : AppTest() {
         PreferenceHelper(context).saveMyProfile(ann.copy(id = 99))
         val a = chat(bob)
         toastSaid(R.string.messaging_load_failure)
+        // With no history shown, a pushed message is left to the notification.
+        push(bob, send(bob, ann, "hi"))
+        idleUntil { notifications.size == 2 }
         a.findViewById<EditText>(R.id.messageEdit).setText("hello")
         a.findViewById<View>(R.id.chatSendButton).performClick()
         toastSaid(R.string.messaging_send_failure)
+
+        // The server goes away once the chat has found bob: the history and a send fail with toasts.
+        PreferenceHelper(context).saveMyProfile(ann)
+        var found = false
+        val log = Logger.getLogger("okhttp3.OkHttpClient")
+        val stopper = object : Handler() {
+            override fun publish(r: LogRecord) {
+                if (r.message.startsWith("<-- 200") && bob.firebase_uid in r.message) found = true
+                else if (found && r.message.startsWith("<-- END HTTP")) backend.stop()
+            }
+            override fun flush() {}
+            override fun close() {}
+        }
+        log.addHandler(stopper)
+        val toasts = ShadowToast.shownToastCount()
+        val b = chat(bob)
+        idleUntil { ShadowToast.shownToastCount() > toasts }
+        log.removeHandler(stopper)
+        assertEquals(context.getString(R.string.messaging_load_failure), ShadowToast.getTextOfLatestToast())
+        assertFalse(b.shown(R.id.progress_bar))
+        b.findViewById<EditText>(R.id.messageEdit).setText("hello")
+        b.findViewById<View>(R.id.chatSendButton).performClick()
+        idleUntil { ShadowToast.shownToastCount() > toasts + 1 }
+        assertEquals(context.getString(R.string.messaging_send_failure), ShadowToast.getTextOfLatestToast())
+        assertTrue(b.findViewById<View>(R.id.chatSendButton).isClickable)
     }
 
     @Test

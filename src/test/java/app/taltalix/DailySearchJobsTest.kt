@@ -170,6 +170,11 @@ class DailySearchJobsTest : AppTest() {
         assertEquals("The daily description could not be saved", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, a.v<View>(R.id.confirmView).visibility)
         assertNull(shadowOf(a).peekNextStartedActivity())
+        // Offline, the same.
+        backend.stop()
+        a.v<View>(R.id.responseSubmit).performClick()
+        idleUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals("The daily description could not be saved", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -214,6 +219,10 @@ class DailySearchJobsTest : AppTest() {
         assertEquals(0, search(a, 3).adapter.count)
         assertEquals(View.VISIBLE, a.v<View>(R.id.info).visibility)
         a.up()
+        // Offline, the search says it failed.
+        backend.stop()
+        a.v<View>(R.id.search_button).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.search_error) }
         a.up()
         assertTrue(a.isFinishing)
     }

@@ -70,6 +70,15 @@ class HomeJobsTest : AppTest() {
     }
 
     @Test
+    fun offlineHomeStopsSpinnerAndSearchWaits() {
+        account("me@example.com")
+        backend.stop()
+        val main = start<MainActivity>()
+        main.onQueryTextChange("a")
+        idleUntil { main.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
+    }
+
+    @Test
     fun homeSplitsAndOrdersContacts() {
         val me = account("me@example.com")
         val ann = other("ann")

@@ -31,6 +31,8 @@ import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 
+import java.io.IOException
+
 import retrofit2.Response
 
 class DailyProfileActivity : BaseActivity() {
@@ -145,7 +147,12 @@ class DailyProfileActivity : BaseActivity() {
         // The blocking execute() runs off the main thread, and only processOutcome touches views.
         doAsync {
             val myProfile = PreferenceHelper(this@DailyProfileActivity).getMyProfile()
-            val response = apiService.createDailyDescriptions(myProfile.id, dailyDescription).execute()
+            // A failed request (no network) gives null, handled as an error answer.
+            val response = try {
+                apiService.createDailyDescriptions(myProfile.id, dailyDescription).execute()
+            } catch (e: IOException) {
+                null
+            }
 
             uiThread {
                 processOutcome(response)
@@ -227,11 +234,13 @@ class DailyProfileActivity : BaseActivity() {
             background = null
         }
 
-        // Nothing here hides response_photo, so an image set on an earlier pass stays visible.
+        // With no background, an image set on an earlier pass is hidden.
         if (background != null) {
             val responsePhoto = find<ImageView>(R.id.response_photo)
             responsePhoto.setImageDrawable(background)
             responsePhoto.visibility = View.VISIBLE
+        } else {
+            find<ImageView>(R.id.response_photo).visibility = View.GONE
         }
     }
 
@@ -269,8 +278,8 @@ class DailyProfileActivity : BaseActivity() {
     /**
      * On failure the confirm view stays up, so the user can submit again or cancel.
      */
-    fun processOutcome(response: Response<DailyDescription>) {
-        if (response.isSuccessful) {
+    fun processOutcome(response: Response<DailyDescription>?) {
+        if (response != null && response.isSuccessful) {
             Toast.makeText(this, R.string.daily_description_save_success, Toast.LENGTH_SHORT).show()
             val accountHelper = AccountHelper(this, currentUser)
             // A successful response is expected to carry a body; its credits are passed on before

@@ -32,6 +32,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.iid.FirebaseInstanceId
 
+import java.io.IOException
 import java.util.Calendar
 
 import org.jetbrains.anko.doAsync
@@ -187,13 +188,18 @@ class EditProfileActivity : BaseActivity() {
             val data = UploadsHelper.setupDataParts(user)
 
             doAsync {
-                val photos = UploadsHelper.setupPhotoParts(this@EditProfileActivity, currentPhotos)
-                // -1 means no server id is known yet, so the profile is created; otherwise the
-                // existing id is updated.
-                val response = if (currentUserId == -1) {
-                    apiService.createUser(photos[0], photos[1], photos[2], photos[3], data).execute()
-                } else {
-                    apiService.updateUser(currentUserId, photos[0], photos[1], photos[2], photos[3], data).execute()
+                // A failed photo copy or request (no network) gives null, handled as an error answer.
+                val response = try {
+                    val photos = UploadsHelper.setupPhotoParts(this@EditProfileActivity, currentPhotos)
+                    // -1 means no server id is known yet, so the profile is created; otherwise the
+                    // existing id is updated.
+                    if (currentUserId == -1) {
+                        apiService.createUser(photos[0], photos[1], photos[2], photos[3], data).execute()
+                    } else {
+                        apiService.updateUser(currentUserId, photos[0], photos[1], photos[2], photos[3], data).execute()
+                    }
+                } catch (e: IOException) {
+                    null
                 }
 
                 // processOutcome touches views and shows a toast, so it runs on the UI thread
@@ -211,10 +217,10 @@ class EditProfileActivity : BaseActivity() {
      * instead of creating another. The activity stays open after a new user is sent on to
      * MainActivity.
      */
-    internal fun processOutcome(response: Response<User>) {
+    internal fun processOutcome(response: Response<User>?) {
         val successMessage: Int
 
-        if (response.isSuccessful) {
+        if (response != null && response.isSuccessful) {
             val user = response.body()!!
             currentUserId = user.id
 
@@ -250,18 +256,18 @@ class EditProfileActivity : BaseActivity() {
     }
 
     /**
-     * Looks the profile up by Firebase uid. Any unsuccessful response falls back to the name,
-     * email and photo of the Firebase account.
+     * Looks the profile up by Firebase uid. Any unsuccessful response, or a failed request, falls
+     * back to the name, email and photo of the Firebase account.
      */
     private fun retrieveUser() {
         doAsync {
-            val response = apiService.getUser(firebaseUser!!.uid).execute()
+            val response = try { apiService.getUser(firebaseUser!!.uid).execute() } catch (e: IOException) { null }
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     currentUserId = response.body()!!.id
                     populate(response.body()!!)
                 } else {
-                    populateBasic(firebaseUser)
+                    populateBasic(firebaseUser!!)
                 }
             }
         }
@@ -347,7 +353,8 @@ class EditProfileActivity : BaseActivity() {
         val firebaseUid = firebaseUser!!.uid
         val name = formsHelper.extractText(R.id.name)
         val email = formsHelper.extractText(R.id.email)
-        val fcmToken = FirebaseInstanceId.getInstance().token!!
+        // The token is null until it has been generated; "" is the profile's value for none.
+        val fcmToken = FirebaseInstanceId.getInstance().token ?: ""
         val photoUrl = firebaseUser.photoUrl.toString()
         val description = formsHelper.extractText(R.id.description)
         val job = formsHelper.extractText(R.id.job)

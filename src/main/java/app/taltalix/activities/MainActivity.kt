@@ -33,6 +33,7 @@ import app.taltalix.helpers.UsersHelper
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
+import java.io.IOException
 
 class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClickListener {
 
@@ -116,14 +117,14 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
         showProgressBar()
 
         // The request runs off the main thread, and the lists are touched only in uiThread. A
-        // failed response leaves the current lists unchanged.
+        // failed response, or a failed request (null), leaves the current lists unchanged.
         doAsync {
-            val response = apiService.getContacts(user.id).execute()
+            val response = try { apiService.getContacts(user.id).execute() } catch (e: IOException) { null }
 
             uiThread {
                 hideProgressBar()
 
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     val contacts = response.body()!! as ArrayList<Contact>
 
                     classifyContacts(contacts)
@@ -145,7 +146,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
             if (c.accepted_at == null) {
                 if (c.target!!.id == currentUser.id) {
                     newcontacts!!.add(c)
-                    c.source = c.target
+                    c.source = c.user
                 } else if (c.user!!.id == currentUser.id) {
                     c.source = c.target
                     allContacts!!.add(c)
@@ -239,12 +240,12 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
 
     private fun removeContact(c: Contact) {
         doAsync {
-            val response = apiService.deleteContact(currentUser.id, c.id).execute()
+            val response = try { apiService.deleteContact(currentUser.id, c.id).execute() } catch (e: IOException) { null }
 
             uiThread {
                 // On success the whole list is fetched again instead of the item being removed
                 // locally.
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     retrieveNewContacts(currentUser)
                 } else {
                     val toast = Toast.makeText(this@MainActivity, R.string.profile_contact_remove_failure, Toast.LENGTH_SHORT)
@@ -285,8 +286,8 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
 
     override fun onQueryTextChange(newText: String): Boolean {
         // Only the contacts list is filtered, and new requests stay unfiltered. The adapter exists
-        // only after the first successful fetch.
-        allContactsAdapter!!.filter.filter(newText)
+        // only after the first successful fetch; before it there is nothing to filter.
+        allContactsAdapter?.filter?.filter(newText)
         return true
     }
 

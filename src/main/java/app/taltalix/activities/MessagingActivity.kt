@@ -23,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
+import java.io.IOException
 import java.util.ArrayList
 import java.util.Date
 
@@ -86,8 +87,9 @@ class MessagingActivity : BaseActivity() {
             override fun onReceive(context: Context, intent: Intent) {
                 val message = intent.getParcelableExtra<RemoteMessage>("message")
 
-                // Only messages from the open conversation are consumed here
-                if (receiver.id == message.data["user_id"]!!.toInt()) {
+                // Only messages from the open conversation are consumed here, once its history is
+                // shown; earlier ones go on to the notification.
+                if (adapter != null && receiver.id == message.data["user_id"]!!.toInt()) {
                     val messageObj = ChatMessage(
                             message.data["message_id"]!!.toInt(),
                             false,
@@ -131,10 +133,10 @@ class MessagingActivity : BaseActivity() {
         message.content = messageEdit.text.toString()
 
         doAsync {
-            val response = apiService.saveMessage(currentUser.id, message).execute()
+            val response = try { apiService.saveMessage(currentUser.id, message).execute() } catch (e: IOException) { null }
 
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     val m = response.body()!!
                     val chat = ChatMessage(m.id!!, true, m.content!!, m.user_id!!, UsersHelper.printDate(m.created_at!!))
                     messageEdit.setText("")
@@ -170,9 +172,9 @@ class MessagingActivity : BaseActivity() {
     private fun retrieveHistory() {
         showProgressBar()
         doAsync {
-            val response = apiService.getMessages(currentUser.id, receiver.id).execute()
+            val response = try { apiService.getMessages(currentUser.id, receiver.id).execute() } catch (e: IOException) { null }
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     loadHistory(response.body()!!)
                 } else {
                     toast(R.string.messaging_load_failure)

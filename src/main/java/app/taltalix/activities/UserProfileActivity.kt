@@ -16,6 +16,8 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 
+import java.io.IOException
+
 /**
  * Activity for displaying and editing current user's profile
  */
@@ -61,10 +63,11 @@ class UserProfileActivity : BaseProfileActivity() {
             // Throws if no user was signed in at creation time; this runs off the main thread.
             val uid = firebaseUser!!.uid
             // execute() blocks until the response arrives, which is why it sits inside doAsync.
-            val response = apiService.getUser(uid).execute()
+            // A failed request (no network) gives null, shown like a failed response.
+            val response = try { apiService.getUser(uid).execute() } catch (e: IOException) { null }
             // Views may only be touched on the UI thread, so all display work happens here.
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     // A successful response is assumed to carry a body.
                     displayFullInfo(response.body()!!)
                 } else {
@@ -115,6 +118,7 @@ class UserProfileActivity : BaseProfileActivity() {
         if (face.isEmpty()) {
             findViewById<TextView>(R.id.face).visibility = View.GONE
         } else {
+            findViewById<TextView>(R.id.face).visibility = View.VISIBLE
             findViewById<TextView>(R.id.face).text =
                     resources.getString(R.string.profile_face).format(face)
             findViewById<View>(R.id.face_separator).visibility = View.VISIBLE

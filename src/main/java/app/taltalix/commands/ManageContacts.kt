@@ -11,11 +11,13 @@ import app.taltalix.helpers.AccountHelper
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.uiThread
+import java.io.IOException
 import java.util.Date
 
 /**
  * Wraps the contact API calls for currentUser; each call runs off the main thread and reports back
- * on the UI thread through callbacks and toasts.
+ * on the UI thread through callbacks and toasts. A failed request (no network) gives a null
+ * response, handled as an unsuccessful one.
  */
 class ManageContacts(internal val context: Context, internal val currentUser: User) {
 
@@ -29,12 +31,12 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         }
     ) {
         doAsync {
-            var response = apiService.getContact(currentUser.id, id).execute()
+            var response = try { apiService.getContact(currentUser.id, id).execute() } catch (e: IOException) { null }
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     // A successful response is expected to carry a body; a null body throws here.
                     onSuccess(response.body()!!)
-                } else if (response.code() == 403) {
+                } else if (response?.code() == 403) {
                     AccountHelper(context, currentUser).notifyInsufficientCredits() {
                         onFailure()
                     }
@@ -52,9 +54,9 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         doAsync {
             var contact = Contact()
             contact.target_id = target.id
-            var response = apiService.createContact(currentUser.id, contact).execute()
+            var response = try { apiService.createContact(currentUser.id, contact).execute() } catch (e: IOException) { null }
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     onSuccess(response.body()!!)
                     // onSuccess runs before the toast, so an exception in the callback skips the
                     // toast.
@@ -108,9 +110,9 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         onSuccess: () -> Unit = {}
     ) {
         doAsync {
-            var response = apiService.deleteContact(currentUser.id, id).execute()
+            var response = try { apiService.deleteContact(currentUser.id, id).execute() } catch (e: IOException) { null }
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     onSuccess()
                     context.longToast(R.string.profile_contact_remove_success)
                 } else {
@@ -126,9 +128,9 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
     ) {
         doAsync {
             // The search is sent without currentUser.id, unlike the other calls.
-            var response = apiService.createSearch(search).execute()
+            var response = try { apiService.createSearch(search).execute() } catch (e: IOException) { null }
             uiThread {
-                if (response.isSuccessful) {
+                if (response != null && response.isSuccessful) {
                     onSuccess(response.body()!!)
                 } else {
                     context.longToast(R.string.search_error)
@@ -147,11 +149,11 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         // sent.
         contact.target_id = contact.target.id
         doAsync {
-            var response = apiService.updateContact(currentUser.id, contact.id, contact).execute()
+            var response = try { apiService.updateContact(currentUser.id, contact.id, contact).execute() } catch (e: IOException) { null }
             uiThread {
                 // Only one toast is shown per update, chosen by whether the request succeeded;
                 // onSuccess runs only on success.
-                val message = if (response.isSuccessful) {
+                val message = if (response != null && response.isSuccessful) {
                     onSuccess(response.body()!!)
                     successMessage
                 } else {
