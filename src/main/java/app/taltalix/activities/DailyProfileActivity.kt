@@ -19,6 +19,7 @@ import android.widget.Toast
 
 import app.taltalix.R
 import app.taltalix.api.DailyDescription
+import app.taltalix.api.executeOrNull
 import app.taltalix.commands.SelectLocation
 import app.taltalix.helpers.AccountHelper
 import app.taltalix.helpers.FormsHelper
@@ -30,8 +31,6 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
-
-import java.io.IOException
 
 import retrofit2.Response
 
@@ -148,11 +147,7 @@ class DailyProfileActivity : BaseActivity() {
         doAsync {
             val myProfile = PreferenceHelper(this@DailyProfileActivity).getMyProfile()
             // A failed request (no network) gives null, handled as an error answer.
-            val response = try {
-                apiService.createDailyDescriptions(myProfile.id, dailyDescription).execute()
-            } catch (e: IOException) {
-                null
-            }
+            val response = apiService.createDailyDescriptions(myProfile.id, dailyDescription).executeOrNull()
 
             uiThread {
                 processOutcome(response)

@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import app.taltalix.R
 import app.taltalix.api.User
+import app.taltalix.api.executeOrNull
 import app.taltalix.helpers.FormsHelper
 import app.taltalix.helpers.PreferenceHelper
 import app.taltalix.helpers.UploadsHelper
@@ -261,7 +262,7 @@ class EditProfileActivity : BaseActivity() {
      */
     private fun retrieveUser() {
         doAsync {
-            val response = try { apiService.getUser(firebaseUser!!.uid).execute() } catch (e: IOException) { null }
+            val response = apiService.getUser(firebaseUser!!.uid).executeOrNull()
             uiThread {
                 if (response != null && response.isSuccessful) {
                     currentUserId = response.body()!!.id

@@ -23,6 +23,7 @@ import app.taltalix.adapters.ContactAdapter
 import app.taltalix.adapters.NewContactsAdapter
 import app.taltalix.api.Contact
 import app.taltalix.api.User
+import app.taltalix.api.executeOrNull
 import app.taltalix.commands.ManageContacts
 import app.taltalix.extensions.BadgedTabLayout
 import app.taltalix.extensions.ExpandableHeightListView
@@ -33,8 +34,6 @@ import app.taltalix.helpers.UsersHelper
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
-import java.io.IOException
-
 class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClickListener {
 
     /**
@@ -119,7 +118,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
         // The request runs off the main thread, and the lists are touched only in uiThread. A
         // failed response, or a failed request (null), leaves the current lists unchanged.
         doAsync {
-            val response = try { apiService.getContacts(user.id).execute() } catch (e: IOException) { null }
+            val response = apiService.getContacts(user.id).executeOrNull()
 
             uiThread {
                 hideProgressBar()
@@ -240,7 +239,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
 
     private fun removeContact(c: Contact) {
         doAsync {
-            val response = try { apiService.deleteContact(currentUser.id, c.id).execute() } catch (e: IOException) { null }
+            val response = apiService.deleteContact(currentUser.id, c.id).executeOrNull()
 
             uiThread {
                 // On success the whole list is fetched again instead of the item being removed

@@ -16,6 +16,7 @@ import app.taltalix.R
 import app.taltalix.adapters.MessageAdapter
 import app.taltalix.api.Message
 import app.taltalix.api.User
+import app.taltalix.api.executeOrNull
 import app.taltalix.helpers.UsersHelper
 import app.taltalix.models.ChatMessage
 import com.facebook.drawee.view.SimpleDraweeView
@@ -23,7 +24,6 @@ import com.google.firebase.messaging.RemoteMessage
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
-import java.io.IOException
 import java.util.ArrayList
 import java.util.Date
 
@@ -133,7 +133,7 @@ class MessagingActivity : BaseActivity() {
         message.content = messageEdit.text.toString()
 
         doAsync {
-            val response = try { apiService.saveMessage(currentUser.id, message).execute() } catch (e: IOException) { null }
+            val response = apiService.saveMessage(currentUser.id, message).executeOrNull()
 
             uiThread {
                 if (response != null && response.isSuccessful) {
@@ -172,7 +172,7 @@ class MessagingActivity : BaseActivity() {
     private fun retrieveHistory() {
         showProgressBar()
         doAsync {
-            val response = try { apiService.getMessages(currentUser.id, receiver.id).execute() } catch (e: IOException) { null }
+            val response = apiService.getMessages(currentUser.id, receiver.id).executeOrNull()
             uiThread {
                 if (response != null && response.isSuccessful) {
                     loadHistory(response.body()!!)

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import app.taltalix.R
 import app.taltalix.api.User
+import app.taltalix.api.executeOrNull
 import app.taltalix.helpers.UsersHelper
 
 import com.google.firebase.auth.FirebaseAuth
@@ -15,8 +16,6 @@ import com.google.firebase.auth.FirebaseAuth
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
-
-import java.io.IOException
 
 /**
  * Activity for displaying and editing current user's profile
@@ -64,7 +63,7 @@ class UserProfileActivity : BaseProfileActivity() {
             val uid = firebaseUser!!.uid
             // execute() blocks until the response arrives, which is why it sits inside doAsync.
             // A failed request (no network) gives null, shown like a failed response.
-            val response = try { apiService.getUser(uid).execute() } catch (e: IOException) { null }
+            val response = apiService.getUser(uid).executeOrNull()
             // Views may only be touched on the UI thread, so all display work happens here.
             uiThread {
                 if (response != null && response.isSuccessful) {

@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
@@ -21,6 +22,7 @@ import retrofit2.http.Part
 import retrofit2.http.PartMap
 import retrofit2.http.Path
 import retrofit2.http.Query
+import java.io.IOException
 import java.util.Date
 
 /**
@@ -175,3 +177,9 @@ interface TaltalixService {
     }
 
 }
+
+/**
+ * Runs the call; a failed request (no network, a timeout) gives null, which callers handle as an
+ * error answer.
+ */
+fun <T> Call<T>.executeOrNull(): Response<T>? = try { execute() } catch (e: IOException) { null }

@@ -4,6 +4,7 @@ import android.content.Context
 import app.taltalix.R
 import app.taltalix.api.Contact
 import app.taltalix.api.TaltalixService
+import app.taltalix.api.executeOrNull
 import app.taltalix.api.Search
 import app.taltalix.api.SearchResults
 import app.taltalix.api.User
@@ -11,7 +12,6 @@ import app.taltalix.helpers.AccountHelper
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.longToast
 import org.jetbrains.anko.uiThread
-import java.io.IOException
 import java.util.Date
 
 /**
@@ -31,7 +31,7 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         }
     ) {
         doAsync {
-            var response = try { apiService.getContact(currentUser.id, id).execute() } catch (e: IOException) { null }
+            var response = apiService.getContact(currentUser.id, id).executeOrNull()
             uiThread {
                 if (response != null && response.isSuccessful) {
                     // A successful response is expected to carry a body; a null body throws here.
@@ -54,7 +54,7 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         doAsync {
             var contact = Contact()
             contact.target_id = target.id
-            var response = try { apiService.createContact(currentUser.id, contact).execute() } catch (e: IOException) { null }
+            var response = apiService.createContact(currentUser.id, contact).executeOrNull()
             uiThread {
                 if (response != null && response.isSuccessful) {
                     onSuccess(response.body()!!)
@@ -110,7 +110,7 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         onSuccess: () -> Unit = {}
     ) {
         doAsync {
-            var response = try { apiService.deleteContact(currentUser.id, id).execute() } catch (e: IOException) { null }
+            var response = apiService.deleteContact(currentUser.id, id).executeOrNull()
             uiThread {
                 if (response != null && response.isSuccessful) {
                     onSuccess()
@@ -128,7 +128,7 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
     ) {
         doAsync {
             // The search is sent without currentUser.id, unlike the other calls.
-            var response = try { apiService.createSearch(search).execute() } catch (e: IOException) { null }
+            var response = apiService.createSearch(search).executeOrNull()
             uiThread {
                 if (response != null && response.isSuccessful) {
                     onSuccess(response.body()!!)
@@ -149,7 +149,7 @@ class ManageContacts(internal val context: Context, internal val currentUser: Us
         // sent.
         contact.target_id = contact.target.id
         doAsync {
-            var response = try { apiService.updateContact(currentUser.id, contact.id, contact).execute() } catch (e: IOException) { null }
+            var response = apiService.updateContact(currentUser.id, contact.id, contact).executeOrNull()
             uiThread {
                 // Only one toast is shown per update, chosen by whether the request succeeded;
                 // onSuccess runs only on success.
