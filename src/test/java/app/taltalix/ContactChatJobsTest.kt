@@ -137,6 +137,10 @@ class ContactChatJobsTest : AppTest() {
         shadowOf(a).clickMenuItem(android.R.id.home)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertTrue(a.isFinishing)
+        // With the server unreachable the contact can't be fetched, so the profile closes.
+        backend.stop()
+        val offline = profile("contact_id", "${c.id}")
+        idleUntil { offline.isFinishing }
     }
 
     @Test

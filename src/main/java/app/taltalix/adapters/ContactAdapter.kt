@@ -35,13 +35,8 @@ class ContactAdapter(activity: Activity, private val layoutResourceId: Int, item
             val unseenMessages: ImageView
     )
 
-    companion object {
-        /**
-         * All ContactAdapter instances share this inflater, and each new adapter replaces it with
-         * its own activity's inflater.
-         */
-        private var inflater: LayoutInflater? = null
-    }
+    /** Each adapter keeps its own activity's inflater. */
+    private var inflater: LayoutInflater? = null
 
     init {
         // The activity must be a BaseActivity, or this cast throws.

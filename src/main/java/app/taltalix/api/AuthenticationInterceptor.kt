@@ -30,8 +30,9 @@ class AuthenticationInterceptor() : Interceptor  {
             }
         }
 
-        // Wait for the fresh ID token, at most 30 seconds; a failed refresh fails the request.
-        signal.await(30, TimeUnit.SECONDS)
+        // Wait for the fresh ID token, at most 30 seconds; a failed or late refresh fails the
+        // request.
+        if (!signal.await(30, TimeUnit.SECONDS)) throw IOException("ID token not received")
         failure?.let { throw IOException(it) }
 
         val request = original.newBuilder()

@@ -40,9 +40,9 @@ data class User(
     }
 
     fun photos():List<String>{
-        // Only nulls are dropped here; blank URLs are kept, unlike in availablePhoto, and
-        // photo_url is never null, so it is always the first entry.
-        val list = listOf(photo_url, photo_2_url,photo_3_url,photo_4_url).filterNotNull()
+        // Nulls and blank URLs are dropped, as in availablePhoto, so a user with no photo gets
+        // the placeholder.
+        val list = listOf(photo_url, photo_2_url,photo_3_url,photo_4_url).filterNotNull().filter { it.isNotBlank() }
         if(list.isEmpty()) return listOf(UsersHelper.placeholderImage());
         else return list;
     }

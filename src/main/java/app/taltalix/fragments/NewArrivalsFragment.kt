@@ -47,7 +47,7 @@ class NewArrivalsFragment : Fragment() {
 
         layout.apply {
             livePagedList.observe(
-                this@NewArrivalsFragment,
+                this@NewArrivalsFragment.viewLifecycleOwner,
                 Observer<PagedList<User>> { pagedList ->
                     adapter.submitList(pagedList)
                     // Every new list, including the one after a pull-to-refresh invalidation,

@@ -82,7 +82,8 @@ object UsersHelper {
     fun bitmapFromUrl(url: String): Bitmap {
         val inputStream = URL(url).openConnection().getInputStream();
 
-        return BitmapFactory.decodeStream(inputStream);
+        // The stream is closed once decoded.
+        return inputStream.use { BitmapFactory.decodeStream(it) };
     }
 
     fun generateId(): Int {
