@@ -34,6 +34,7 @@ import app.taltalix.helpers.UsersHelper
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
+
 class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClickListener {
 
     /**
