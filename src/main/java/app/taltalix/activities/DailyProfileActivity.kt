@@ -162,7 +162,7 @@ class DailyProfileActivity : BaseActivity() {
         val footWear = formsHelper.extractSpinner(R.id.footwear, DailyDescription.FOOTWEAR)
         val accessory = formsHelper.extractSpinner(R.id.accessory, DailyDescription.ACCESSORY)
         val outerwear = formsHelper.extractSpinner(R.id.outerwear, DailyDescription.OUTERWEAR)
-        val myTime = formsHelper.extractDate(R.id.date)
+        val date = formsHelper.extractDate(R.id.date)
         val coords = selectLocation.extractCoordinates(selectLocation.currentPlace)
         val morning = formsHelper.extractBoolean(R.id.morning)
         val afternoon = formsHelper.extractBoolean(R.id.afternoon)
@@ -172,7 +172,7 @@ class DailyProfileActivity : BaseActivity() {
 
         // Argument order must match DailyDescription: flight and train come before the three
         // schedule flags. Only the upper garment must be non-null here.
-        return DailyDescription(upperGarment!!, upperGarmentColor, lowerGarment, footWear, accessory, outerwear, myTime,
+        return DailyDescription(upperGarment!!, upperGarmentColor, lowerGarment, footWear, accessory, outerwear, date,
                 coords, flight, train, morning, afternoon, night)
     }
 

@@ -219,7 +219,7 @@ class EditProfileActivity : BaseActivity() {
      * MainActivity.
      */
     internal fun processOutcome(response: Response<User>?) {
-        val successMessage: Int
+        val message: Int
 
         if (response != null && response.isSuccessful) {
             val user = response.body()!!
@@ -231,12 +231,12 @@ class EditProfileActivity : BaseActivity() {
             if (isNewUser!!) {
                 startActivity<MainActivity>()
             }
-            successMessage = R.string.profile_save_message_success
+            message = R.string.profile_save_message_success
         } else {
-            successMessage = R.string.profile_save_message_error
+            message = R.string.profile_save_message_error
         }
 
-        val toast = Toast.makeText(this, successMessage, Toast.LENGTH_SHORT)
+        val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
         toast.show()
     }
 

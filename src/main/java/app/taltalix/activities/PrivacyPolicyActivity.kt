@@ -25,8 +25,8 @@ class PrivacyPolicyActivity : BaseActivity() {
                 android.R.layout.simple_list_item_1)
 
         (findViewById(R.id.privacy_policy_list) as ListView).setOnItemClickListener({
-            // i is the tapped row, used directly as an index into policyLinks.
-            adapterView, view, i, l ->  browse(policyLinks[i], false)
+            // position is the tapped row, used directly as an index into policyLinks.
+            _, _, position, _ ->  browse(policyLinks[position], false)
         })
     }
 

@@ -183,9 +183,9 @@ class SearchProfileActivity : BaseActivity(), View.OnClickListener {
      */
     internal fun populateResults() {
         toggleDisplayResults()
-        val search_results_list = find<ListView>(R.id.search_list)
+        val searchResultsList = find<ListView>(R.id.search_list)
         responseAdapter = SearchAdapter(this, R.layout.search_results_item, this, searchList!!)
-        search_results_list.adapter = responseAdapter
+        searchResultsList.adapter = responseAdapter
         find<TextView>(R.id.info).visibility = if (searchList!!.isEmpty()) View.VISIBLE else View.GONE
     }
 

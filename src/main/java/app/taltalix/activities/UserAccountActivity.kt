@@ -63,13 +63,13 @@ class UserAccountActivity : BaseActivity(), PurchasesUpdatedListener {
     private fun setupCallbacks() {
         findViewById<View>(R.id.purchase_1000_credits).setOnClickListener {
             // Each SKU string must match an in-app product set up for the app.
-            setupBilling("app.taltalix.1000_credits")
+            purchase("app.taltalix.1000_credits")
         }
         findViewById<View>(R.id.purchase_500_credits).setOnClickListener {
-            setupBilling("app.taltalix.500_credits")
+            purchase("app.taltalix.500_credits")
         }
         findViewById<View>(R.id.purchase_200_credits).setOnClickListener {
-            setupBilling("app.taltalix.200_credits")
+            purchase("app.taltalix.200_credits")
         }
     }
 
@@ -134,7 +134,7 @@ class UserAccountActivity : BaseActivity(), PurchasesUpdatedListener {
     /**
      * Needs billingClient from setupBilling() to exist first.
      */
-    private fun setupBilling(sku: String) {
+    private fun purchase(sku: String) {
         val flowParams = BillingFlowParams.newBuilder()
                 .setSku(sku)
                 .setType(BillingClient.SkuType.INAPP)

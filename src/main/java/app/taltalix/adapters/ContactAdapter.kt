@@ -115,16 +115,16 @@ class ContactAdapter(activity: Activity, private val layoutResourceId: Int, item
             val results = FilterResults()
 
             if (constraint != null && constraint.isNotEmpty()) {
-                val filteredBooks = ArrayList<Contact>()
+                val filteredContacts = ArrayList<Contact>()
                 for (contact in contactList!!) {
                     // Matching is a case-insensitive substring test, so "an" matches both "Ann"
                     // and "Dan".
                     if (contact.source!!.name!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        filteredBooks.add(contact)
+                        filteredContacts.add(contact)
                     }
                 }
-                results.count = filteredBooks.size
-                results.values = filteredBooks
+                results.count = filteredContacts.size
+                results.values = filteredContacts
             }
             else {
                 results.count = contactList!!.size

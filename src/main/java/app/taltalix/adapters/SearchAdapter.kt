@@ -23,25 +23,25 @@ class SearchAdapter(context: Context, private val layoutResourceId: Int, private
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val viewHolder: ViewHolder
-        var inflate = convertView
+        var view = convertView
         /**
          * Only a fresh row pays for the child-view lookups; recycled rows reuse the holder stored
          * in their tag.
          */
-        if (inflate == null) {
-            inflate = inflater.inflate(layoutResourceId, parent, false)
-            val title = inflate.findViewById<TextView>(R.id.title)
-            val subtitle = inflate.findViewById<TextView>(R.id.subtitle)
-            val description = inflate.findViewById<TextView>(R.id.description)
-            val city = inflate.findViewById<TextView>(R.id.city)
-            val photo = inflate.findViewById<SimpleDraweeView>(R.id.photo)
-            val likeImage = inflate.findViewById<ImageView>(R.id.like)
-            val linkImage = inflate.findViewById<ImageView>(R.id.link)
-            val removeImage = inflate.findViewById<ImageView>(R.id.remove)
+        if (view == null) {
+            view = inflater.inflate(layoutResourceId, parent, false)
+            val title = view.findViewById<TextView>(R.id.title)
+            val subtitle = view.findViewById<TextView>(R.id.subtitle)
+            val description = view.findViewById<TextView>(R.id.description)
+            val city = view.findViewById<TextView>(R.id.city)
+            val photo = view.findViewById<SimpleDraweeView>(R.id.photo)
+            val likeImage = view.findViewById<ImageView>(R.id.like)
+            val linkImage = view.findViewById<ImageView>(R.id.link)
+            val removeImage = view.findViewById<ImageView>(R.id.remove)
             viewHolder = ViewHolder(title, subtitle, description, city, photo, likeImage, linkImage, removeImage)
-            inflate.tag = viewHolder
+            view.tag = viewHolder
         } else {
-            viewHolder = inflate.tag as ViewHolder
+            viewHolder = view.tag as ViewHolder
         }
         val item = getItem(position)
         viewHolder.title.text = item.name
@@ -70,7 +70,7 @@ class SearchAdapter(context: Context, private val layoutResourceId: Int, private
         setTagsToViews(viewHolder.linkImage, position)
         setTagsToViews(viewHolder.removeImage, position)
         setTagsToViews(viewHolder.photo, position)
-        return inflate!!
+        return view!!
     }
 
     private fun setClickListeners(view: View) {

@@ -98,13 +98,13 @@ object UploadsHelper {
     private fun getContentType(url: Uri): MediaType {
         // The extension is taken from the Uri text and lowercased before lookup, so PHOTO.JPG
         // gives jpg.
-        val s = MimeTypeMap.getFileExtensionFromUrl(url.toString())!!.toLowerCase()
+        val extension = MimeTypeMap.getFileExtensionFromUrl(url.toString())!!.toLowerCase()
 
         var type = "image/*"
 
         // An empty or unknown extension keeps the wildcard image type.
-        if (s.length > 0) {
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s) ?: type
+        if (extension.length > 0) {
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: type
         }
 
         return MediaType.parse(type)!!
