@@ -77,7 +77,7 @@ class EditProfileActivity : BaseActivity() {
 
         // Set here before the menu or validate can run; the later !! reads depend on onCreate
         // having done this first.
-        isNewUser = intent.getBooleanExtra("COMPLETE_USER_DATA", false)
+        isNewUser = intent.getBooleanExtra(LoginActivity.COMPLETE_USER_DATA, false)
         if (isNewUser!!) {
             val email = findViewById(R.id.email) as TextInputEditText
             email.isEnabled = true

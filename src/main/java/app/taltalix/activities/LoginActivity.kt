@@ -36,7 +36,7 @@ class LoginActivity : BaseActivity() {
         showProgressBar()
 
         // Notification channels exist only from API 26 onward.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotifyEvents(this).createChannels()
         }
         // Initialize authentication session. Try to restore an existing user session from storage.

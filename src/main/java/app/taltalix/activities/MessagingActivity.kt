@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import app.taltalix.R
+import app.taltalix.TaltalixMessagingService
 import app.taltalix.adapters.MessageAdapter
 import app.taltalix.api.Message
 import app.taltalix.api.User
@@ -68,7 +69,7 @@ class MessagingActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        var filter = IntentFilter("app.taltalix.CHAT_MESSAGE_EVENT")
+        var filter = IntentFilter(TaltalixMessagingService.CHAT_MESSAGE_EVENT)
         filter.priority = 1
         registerReceiver(broadcastReceiver, filter)
     }

@@ -14,10 +14,7 @@ import app.taltalix.api.User
 import com.facebook.drawee.view.SimpleDraweeView
 
 class SearchAdapter(context: Context, private val layoutResourceId: Int, private val clickListener: View.OnClickListener, data: ArrayList<User>) : ArrayAdapter<User>(context, layoutResourceId, data) {
-    /**
-     * "layout_inflater" is the system service name for the LayoutInflater.
-     */
-    private val inflater: LayoutInflater = context.getSystemService("layout_inflater") as LayoutInflater
+    private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     data class ViewHolder(val title: TextView, val subtitle: TextView, val description: TextView, val city: TextView, val photo: SimpleDraweeView, val likeImage: ImageView, val linkImage: ImageView, val removeImage: ImageView)
 
