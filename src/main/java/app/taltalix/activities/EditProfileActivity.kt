@@ -71,7 +71,7 @@ class EditProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
@@ -79,23 +79,23 @@ class EditProfileActivity : BaseActivity() {
         // having done this first.
         isNewUser = intent.getBooleanExtra(LoginActivity.COMPLETE_USER_DATA, false)
         if (isNewUser!!) {
-            val email = findViewById(R.id.email) as TextInputEditText
+            val email = findViewById<TextInputEditText>(R.id.email)
             email.isEnabled = true
 
-            val legalTermsAgreementLayout = findViewById(R.id.legal_terms_agreement_layout) as LinearLayout
+            val legalTermsAgreementLayout = findViewById<LinearLayout>(R.id.legal_terms_agreement_layout)
             legalTermsAgreementLayout.visibility = LinearLayout.VISIBLE
 
-            val legalTermsAgreement = findViewById(R.id.legal_terms_agreement) as CheckBox
+            val legalTermsAgreement = findViewById<CheckBox>(R.id.legal_terms_agreement)
             legalTermsAgreement.movementMethod = LinkMovementMethod.getInstance()
         }
 
         // Asynchronous: currentUserId stays -1 until the lookup succeeds, so a save made before
         // then goes through createUser.
         retrieveUser()
-        formsHelper.setupDate(findViewById(R.id.birth_date) as EditText)
+        formsHelper.setupDate(findViewById<EditText>(R.id.birth_date))
         setupSpinners()
 
-        val choosePhotoButton = findViewById(R.id.choose_photo_button) as FloatingActionButton
+        val choosePhotoButton = findViewById<FloatingActionButton>(R.id.choose_photo_button)
         choosePhotoButton.setOnClickListener { choosePhoto() }
 
         findViewById<View>(R.id.photo_2).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_2) }
@@ -103,7 +103,7 @@ class EditProfileActivity : BaseActivity() {
         findViewById<View>(R.id.photo_4).setOnClickListener { choosePhoto(PICK_IMAGE_PHOTO_4) }
 
         // Hide the photo button while scrolling down, show it again when scrolling up
-        val profileView = findViewById(R.id.profileView) as NestedScrollView
+        val profileView = findViewById<NestedScrollView>(R.id.profileView)
         // A larger scrollY than oldScrollY means the content moved down, so the button hides; any
         // other change shows it.
         profileView.setOnScrollChangeListener { _: NestedScrollView, _: Int, scrollY: Int, _: Int, oldScrollY: Int ->
@@ -136,7 +136,7 @@ class EditProfileActivity : BaseActivity() {
             if (data == null) return
             // Request codes 1..4 map to photo slots 0..3
             currentPhotos[requestCode - 1] = data.data
-            (findViewById(photoLayouts[requestCode - 1]) as SimpleDraweeView).setImageURI(currentPhotos[requestCode - 1], this)
+            findViewById<SimpleDraweeView>(photoLayouts[requestCode - 1]).setImageURI(currentPhotos[requestCode - 1], this)
         }
     }
 
@@ -241,7 +241,7 @@ class EditProfileActivity : BaseActivity() {
     }
 
     private fun showActionProgressBar() {
-        val toolbarProgressBar = findViewById(R.id.toolbar_progress_bar) as ProgressBar
+        val toolbarProgressBar = findViewById<ProgressBar>(R.id.toolbar_progress_bar)
         toolbarProgressBar.visibility = ProgressBar.VISIBLE
         isLoading = true
         // Triggers onPrepareOptionsMenu, which hides the save item while isLoading is true.
@@ -249,7 +249,7 @@ class EditProfileActivity : BaseActivity() {
     }
 
     internal fun hideActionProgressBar() {
-        val toolbarProgressBar = findViewById(R.id.toolbar_progress_bar) as ProgressBar
+        val toolbarProgressBar = findViewById<ProgressBar>(R.id.toolbar_progress_bar)
         toolbarProgressBar.visibility = ProgressBar.GONE
         isLoading = false
         // Brings the save item back through onPrepareOptionsMenu.
@@ -279,21 +279,21 @@ class EditProfileActivity : BaseActivity() {
      * images picked afterwards.
      */
     internal fun populate(user: User) {
-        (findViewById(R.id.photo) as SimpleDraweeView).setImageURI(user.photo_url)
-        (findViewById(R.id.photo_2) as SimpleDraweeView).setImageURI(user.photo_2_url)
-        (findViewById(R.id.photo_3) as SimpleDraweeView).setImageURI(user.photo_3_url)
-        (findViewById(R.id.photo_4) as SimpleDraweeView).setImageURI(user.photo_4_url)
-        (findViewById(R.id.email) as EditText).setText(user.email)
-        (findViewById(R.id.name) as EditText).setText(user.name)
-        (findViewById(R.id.description) as EditText).setText(user.description)
-        (findViewById(R.id.job) as EditText).setText(user.job)
-        (findViewById(R.id.places) as EditText).setText(user.places)
-        (findViewById(R.id.places) as EditText).setText(user.places)
+        findViewById<SimpleDraweeView>(R.id.photo).setImageURI(user.photo_url)
+        findViewById<SimpleDraweeView>(R.id.photo_2).setImageURI(user.photo_2_url)
+        findViewById<SimpleDraweeView>(R.id.photo_3).setImageURI(user.photo_3_url)
+        findViewById<SimpleDraweeView>(R.id.photo_4).setImageURI(user.photo_4_url)
+        findViewById<EditText>(R.id.email).setText(user.email)
+        findViewById<EditText>(R.id.name).setText(user.name)
+        findViewById<EditText>(R.id.description).setText(user.description)
+        findViewById<EditText>(R.id.job).setText(user.job)
+        findViewById<EditText>(R.id.places).setText(user.places)
+        findViewById<EditText>(R.id.places).setText(user.places)
         // Calendar is needed because populateDate takes a Calendar rather than the Date held by
         // the user.
         val calendar = Calendar.getInstance()
         calendar.time = user.birth_date
-        formsHelper.populateDate(findViewById(R.id.birth_date) as EditText, calendar)
+        formsHelper.populateDate(findViewById<EditText>(R.id.birth_date), calendar)
         formsHelper.populateGender(R.id.gender_group, user.gender)
         formsHelper.populateSpinner(R.id.eye_color, user.eye_color, User.EYE_COLORS)
         formsHelper.populateSpinner(R.id.hair_type, user.hair_type, User.HAIR_TYPES)
@@ -302,16 +302,16 @@ class EditProfileActivity : BaseActivity() {
         formsHelper.populateSpinner(R.id.piercing_placement, user.piercing_placement, User.PIERCING_PLACEMENTS)
         formsHelper.populateSpinner(R.id.interested_in, user.interested_in, User.INTERESTED_IN)
 
-        val moustache = findViewById(R.id.moustache) as Switch
+        val moustache = findViewById<Switch>(R.id.moustache)
         moustache.isChecked = user.moustache
 
-        val beard = findViewById(R.id.beard) as Switch
+        val beard = findViewById<Switch>(R.id.beard)
         beard.isChecked = user.beard
 
-        val glasses = findViewById(R.id.glasses) as Switch
+        val glasses = findViewById<Switch>(R.id.glasses)
         glasses.isChecked = user.glasses
 
-        val freckles = findViewById(R.id.freckles) as Switch
+        val freckles = findViewById<Switch>(R.id.freckles)
         freckles.isChecked = user.freckles
     }
 
@@ -321,29 +321,29 @@ class EditProfileActivity : BaseActivity() {
     internal fun populateBasic(user: FirebaseUser) {
         val uri = user.photoUrl
         if (uri != null) {
-            (findViewById(R.id.photo) as SimpleDraweeView).setImageURI(uri, this)
+            findViewById<SimpleDraweeView>(R.id.photo).setImageURI(uri, this)
             // Kept so saveUser uploads this photo even if the user never picks one.
             currentPhotos[0] = uri
         }
 
-        (findViewById(R.id.email) as EditText).setText(user.email)
+        findViewById<EditText>(R.id.email).setText(user.email)
 
-        (findViewById(R.id.name) as EditText).setText(user.displayName)
+        findViewById<EditText>(R.id.name).setText(user.displayName)
     }
 
     private fun setupSpinners() {
-        formsHelper.setupSpinner(findViewById(R.id.eye_color) as Spinner, R.array.profile_eye_color_options)
-        formsHelper.setupSpinner(findViewById(R.id.hair_type) as Spinner, R.array.profile_hair_type_options)
-        formsHelper.setupSpinner(findViewById(R.id.hair_color) as Spinner, R.array.profile_hair_color_options)
+        formsHelper.setupSpinner(findViewById<Spinner>(R.id.eye_color), R.array.profile_eye_color_options)
+        formsHelper.setupSpinner(findViewById<Spinner>(R.id.hair_type), R.array.profile_hair_type_options)
+        formsHelper.setupSpinner(findViewById<Spinner>(R.id.hair_color), R.array.profile_hair_color_options)
         formsHelper.setupSpinner(
-                findViewById(R.id.tattoo_placement) as Spinner,
+                findViewById<Spinner>(R.id.tattoo_placement),
                 R.array.profile_tattoo_placement_options
         )
         formsHelper.setupSpinner(
-                findViewById(R.id.piercing_placement) as Spinner,
+                findViewById<Spinner>(R.id.piercing_placement),
                 R.array.profile_piercing_placement_options
         )
-        formsHelper.setupSpinner(findViewById(R.id.interested_in) as Spinner, R.array.profile_interested_in_options)
+        formsHelper.setupSpinner(findViewById<Spinner>(R.id.interested_in), R.array.profile_interested_in_options)
     }
 
     /**
@@ -369,10 +369,10 @@ class EditProfileActivity : BaseActivity() {
         val hairType = formsHelper.extractSpinner(R.id.hair_type, User.HAIR_TYPES, false)!!
         val hairColor = formsHelper.extractSpinner(R.id.hair_color, User.HAIR_COLORS, false)!!
 
-        val moustache = (findViewById(R.id.moustache) as Switch).isChecked
-        val beard = (findViewById(R.id.beard) as Switch).isChecked
-        val glasses = (findViewById(R.id.glasses) as Switch).isChecked
-        val freckles = (findViewById(R.id.freckles) as Switch).isChecked
+        val moustache = findViewById<Switch>(R.id.moustache).isChecked
+        val beard = findViewById<Switch>(R.id.beard).isChecked
+        val glasses = findViewById<Switch>(R.id.glasses).isChecked
+        val freckles = findViewById<Switch>(R.id.freckles).isChecked
 
         val tattooPlacement = formsHelper.extractSpinner(R.id.tattoo_placement, User.TATTOO_PLACEMENTS, false)
         val piercingPlacement = formsHelper.extractSpinner(R.id.piercing_placement, User.PIERCING_PLACEMENTS, false)
@@ -448,7 +448,7 @@ class EditProfileActivity : BaseActivity() {
             toast.show()
             return false
         } else if (isNewUser!!) {
-            val legalTermsAgreement = findViewById(R.id.legal_terms_agreement) as CheckBox
+            val legalTermsAgreement = findViewById<CheckBox>(R.id.legal_terms_agreement)
             if (!legalTermsAgreement.isChecked) {
                 val toast = Toast.makeText(this, R.string.profile_error_accept_legal_terms, Toast.LENGTH_SHORT)
                 toast.show()
@@ -463,7 +463,7 @@ class EditProfileActivity : BaseActivity() {
 
     private fun validateAge(id: Int): Boolean {
         // Parses the same text that buildUser later sends as the birth date.
-        val parsedDate = UsersHelper.parseDate((findViewById(id) as EditText).text)
+        val parsedDate = UsersHelper.parseDate(findViewById<EditText>(id).text)
         val age = UsersHelper.calculateAge(parsedDate)
         // The bound is inclusive: an age of 18 passes and 17 fails.
         return age >= 18

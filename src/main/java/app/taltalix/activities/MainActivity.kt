@@ -71,17 +71,17 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
         accountHelper = AccountHelper(this, currentUser)
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = findViewById(R.id.container) as ViewPager
+        mViewPager = findViewById<ViewPager>(R.id.container)
         mViewPager!!.adapter = mSectionsPagerAdapter
 
-        tabLayout = findViewById(R.id.tabs) as BadgedTabLayout
+        tabLayout = findViewById<BadgedTabLayout>(R.id.tabs)
         tabLayout!!.setupWithViewPager(mViewPager)
         tabLayout!!.isEnabled = false
 
-        val fabSearch = findViewById(R.id.fab_search) as FloatingActionButton
+        val fabSearch = findViewById<FloatingActionButton>(R.id.fab_search)
         fabSearch.setOnClickListener { startActivity<SearchProfileActivity>() }
 
-        val fabEdit = findViewById(R.id.fab_edit) as FloatingActionButton
+        val fabEdit = findViewById<FloatingActionButton>(R.id.fab_edit)
         fabEdit.setOnClickListener { startActivity<DailyProfileActivity>() }
 
         // An id of -1 (User's default, what an empty stored profile reads as) means there is no
@@ -144,17 +144,17 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
 
         for (c in contacts) {
             if (c.accepted_at == null) {
-                if (c.target!!.id == currentUser.id) {
+                if (c.target.id == currentUser.id) {
                     newcontacts!!.add(c)
                     c.source = c.user
-                } else if (c.user!!.id == currentUser.id) {
+                } else if (c.user.id == currentUser.id) {
                     c.source = c.target
                     allContacts!!.add(c)
                 }
             } else {
                 // For accepted contacts, source is always the other party: the target when the
                 // current user sent the request, the sender otherwise.
-                c.source = if (c.user!!.id == currentUser.id) c.target else c.user
+                c.source = if (c.user.id == currentUser.id) c.target else c.user
                 allContacts!!.add(c)
             }
         }
@@ -172,13 +172,13 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
     }
 
     private fun setupNewContacts() {
-        val tabs = findViewById(R.id.tabs) as BadgedTabLayout
+        val tabs = findViewById<BadgedTabLayout>(R.id.tabs)
 
         // An empty list passes null to the badge rather than "0".
         val badge = if (newcontacts!!.size > 0) newcontacts!!.size.toString() else null
         tabs.setBadgeText(1, badge)
 
-        val newContacts = findViewById(R.id.new_contacts) as ExpandableHeightListView
+        val newContacts = findViewById<ExpandableHeightListView>(R.id.new_contacts)
         newContactsAdapter = NewContactsAdapter(this, R.layout.new_contacts_item, this, newcontacts!!)
         newContacts.adapter = newContactsAdapter
         newContacts.isExpanded = true
@@ -213,7 +213,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
                                             allContacts!!.add(receivedContact)
                                             allContactsAdapter!!.notifyDataSetChanged()
 
-                                            (findViewById(R.id.info) as TextView).visibility = View.GONE
+                                            findViewById<TextView>(R.id.info).visibility = View.GONE
                                         })
                             }, {})
                 })
@@ -227,7 +227,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
                             allContacts!!.add(receivedContact)
                             allContactsAdapter!!.notifyDataSetChanged()
 
-                            (findViewById(R.id.info) as TextView).visibility = View.GONE
+                            findViewById<TextView>(R.id.info).visibility = View.GONE
                         })
             }
         } else if (v.id == R.id.remove) {
@@ -256,10 +256,10 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
     }
 
     private fun setupAllContacts() {
-        val info = findViewById(R.id.info) as TextView
+        val info = findViewById<TextView>(R.id.info)
         info.visibility = if (allContacts!!.size == 0) View.VISIBLE else View.GONE
 
-        val contactList = findViewById(R.id.contact_list) as ListView
+        val contactList = findViewById<ListView>(R.id.contact_list)
         allContactsAdapter = ContactAdapter(this, R.layout.contacts_list_item, allContacts!!)
         contactList.adapter = allContactsAdapter
 

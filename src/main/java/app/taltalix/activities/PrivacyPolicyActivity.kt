@@ -13,18 +13,18 @@ class PrivacyPolicyActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy_policy)
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // The links array is read by list position, so it must keep the same order and length as
         // privacy_policy_options.
         val policyLinks = resources.getStringArray(R.array.privacy_policy_links)
-        val policyOptions= findViewById(R.id.privacy_policy_list) as ListView
+        val policyOptions = findViewById<ListView>(R.id.privacy_policy_list)
         policyOptions.adapter = ArrayAdapter.createFromResource(this, R.array.privacy_policy_options,
                 android.R.layout.simple_list_item_1)
 
-        (findViewById(R.id.privacy_policy_list) as ListView).setOnItemClickListener({
+        policyOptions.setOnItemClickListener({
             // position is the tapped row, used directly as an index into policyLinks.
             _, _, position, _ ->  browse(policyLinks[position], false)
         })

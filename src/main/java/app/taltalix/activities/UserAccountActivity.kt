@@ -42,8 +42,8 @@ class UserAccountActivity : BaseActivity(), PurchasesUpdatedListener {
 
         // Assumes a signed-in user; the balance text fills in only when retrieveUser calls back.
         retrieveUser(
-                FirebaseAuth.getInstance().currentUser!!.uid!!, { user: User ->
-            (findViewById(R.id.available_credits) as TextView).text = getString(R.string.credits_amount_available, user.credits)
+                FirebaseAuth.getInstance().currentUser!!.uid, { user: User ->
+            findViewById<TextView>(R.id.available_credits).text = getString(R.string.credits_amount_available, user.credits)
         })
     }
 
@@ -57,7 +57,7 @@ class UserAccountActivity : BaseActivity(), PurchasesUpdatedListener {
         val credit = resources.getDrawable(R.drawable.credit_one_coin, null)
         // setCompoundDrawables draws nothing without bounds, so the coin is fixed at 150x150 here.
         credit.setBounds(0, 0, 150, 150)
-        (findViewById(R.id.available_credits) as TextView).setCompoundDrawables(credit, null, null, null)
+        findViewById<TextView>(R.id.available_credits).setCompoundDrawables(credit, null, null, null)
     }
 
     private fun setupCallbacks() {

@@ -119,7 +119,7 @@ class ContactAdapter(activity: Activity, private val layoutResourceId: Int, item
                 for (contact in contactList!!) {
                     // Matching is a case-insensitive substring test, so "an" matches both "Ann"
                     // and "Dan".
-                    if (contact.source!!.name!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (contact.source!!.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredContacts.add(contact)
                     }
                 }

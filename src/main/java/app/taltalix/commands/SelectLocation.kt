@@ -59,7 +59,7 @@ class SelectLocation(private val activity: Activity, private val textView: TextI
         setCurrentPhoto(place)
         // freeze() takes an immutable copy, so currentPlace stays valid after the likelihood
         // buffer it came from is released.
-        currentPlace = place.freeze() as Place
+        currentPlace = place.freeze()
         textView.setText(place.name)
     }
 
