@@ -99,7 +99,6 @@ class ContactProfileActivity : BaseProfileActivity() {
             manageContacts.createContact(
                 displayedUser,
                 { contact ->
-                    val requestContactButton = find<FloatingActionButton>(R.id.contactAction)
                     requestContactButton.visibility = View.GONE
                     if (!isRequestedByMyself()) {
                         displayChatAction()

@@ -288,7 +288,6 @@ class EditProfileActivity : BaseActivity() {
         findViewById<EditText>(R.id.description).setText(user.description)
         findViewById<EditText>(R.id.job).setText(user.job)
         findViewById<EditText>(R.id.places).setText(user.places)
-        findViewById<EditText>(R.id.places).setText(user.places)
         // Calendar is needed because populateDate takes a Calendar rather than the Date held by
         // the user.
         val calendar = Calendar.getInstance()

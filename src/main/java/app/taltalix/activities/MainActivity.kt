@@ -352,7 +352,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
 
         override fun getItem(position: Int): Fragment {
             // getItem is called to instantiate the fragment for the given page.
-            var fragment: Fragment? = null
+            val fragment: Fragment
 
             when (position) {
                 // Page 0 is new arrivals, and every other position gets the contacts page. This
@@ -361,7 +361,7 @@ class MainActivity : BaseActivity(), SearchView.OnQueryTextListener, View.OnClic
                 else -> fragment = ContactsFragment.newInstance()
             }
 
-            return fragment!!
+            return fragment
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

@@ -186,7 +186,7 @@ class MessagingActivity : BaseActivity() {
     }
 
     internal fun loadHistory(messages: List<Message>) {
-        this@MessagingActivity.chatHistory = ArrayList()
+        chatHistory = ArrayList()
         for (message in messages) {
             val isCurrentUserMessage = message.user_id != null && message.user_id == currentUser.id
             val chat = ChatMessage(
@@ -196,7 +196,7 @@ class MessagingActivity : BaseActivity() {
                 message.user_id!!,
                 UsersHelper.printDate(message.created_at!!)
             )
-            this@MessagingActivity.chatHistory!!.add(chat)
+            chatHistory!!.add(chat)
         }
         adapter = MessageAdapter(this@MessagingActivity, ArrayList<ChatMessage>())
         messagesContainer!!.adapter = adapter

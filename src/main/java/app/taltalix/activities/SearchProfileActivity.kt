@@ -29,10 +29,6 @@ import app.taltalix.helpers.UsersHelper
 
 import com.google.android.gms.location.places.ui.PlacePicker
 
-import java.text.SimpleDateFormat
-import java.util.Locale
-import java.util.TimeZone
-
 import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
 
@@ -60,7 +56,7 @@ class SearchProfileActivity : BaseActivity(), View.OnClickListener {
         // to the results view.
         find<Button>(R.id.search_button).setOnClickListener { _ ->
             manageContacts.searchContacts(buildSearch()) { searchResults ->
-                searchList = java.util.ArrayList(searchResults.users.size)
+                searchList = ArrayList(searchResults.users.size)
                 searchList!!.addAll(searchResults.users)
                 populateResults()
                 AccountHelper(this, currentUser).notifyCredits(searchResults.credits)
@@ -167,9 +163,6 @@ class SearchProfileActivity : BaseActivity(), View.OnClickListener {
         val freckles = formsHelper.extractBooleanSpinner(R.id.freckles)
         val tattooPlacement = formsHelper.extractSpinner(R.id.tattoo_placement, User.TATTOO_PLACEMENTS, false)
         val piercingPlacement = formsHelper.extractSpinner(R.id.piercing_placement, User.PIERCING_PLACEMENTS, false)
-
-        val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
-        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         return Search(upperGarment, upperGarmentColor, lowerGarment, footwear, accessory, outerwear,
                 date, place, flightArrival, trainArrival, morning, afternoon, night, gender,

@@ -171,7 +171,7 @@ class UserProfileActivity : BaseProfileActivity() {
     private fun getValue(resourceId: Int, types: Array<String>, value: String): String {
         // The resource array must list labels in the same order as types. A value not in types
         // gives -1, and the lookup then throws.
-        val position = types.toList().indexOf(value)
+        val position = types.indexOf(value)
         return resources.getStringArray(resourceId)[position]
     }
 

@@ -78,7 +78,7 @@ class ContactAdapter(activity: Activity, private val layoutResourceId: Int, item
         holder.img.setImageURI(contact.source!!.availablePhoto())
         holder.status.setImageResource(contactStatusIcon(contact))
         // unseen_messages must be non-null. Zero hides the badge with GONE, so it leaves no gap.
-        if (contact.unseen_messages!! > (0)) {
+        if (contact.unseen_messages!! > 0) {
             holder.unseenMessages.visibility = View.VISIBLE
         }
         else {

@@ -42,12 +42,11 @@ class SearchAdapter(context: Context, private val layoutResourceId: Int, private
         }
         val item = getItem(position)
         viewHolder.title.text = item.name
-        val subtitle2 = viewHolder.subtitle
         /**
          * The subtitle fills the profile_full_name format with the user's name and age, in that
          * order.
          */
-        subtitle2.text = String.format(context.resources.getString(R.string.profile_full_name), item!!.name, item.age())
+        viewHolder.subtitle.text = String.format(context.resources.getString(R.string.profile_full_name), item!!.name, item.age())
         viewHolder.city.text = item.places
         viewHolder.description.text = item.description
         viewHolder.photo.setImageURI(item.availablePhoto())

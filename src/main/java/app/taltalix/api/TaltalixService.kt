@@ -144,7 +144,7 @@ interface TaltalixService {
             // Wrapped.ADAPTER_FACTORY must be registered or the @Wrapped annotations on bodies are
             // not honoured; nullSafe lets Date fields be null.
             val moshi = Moshi.Builder()
-                    .add(com.serjltt.moshi.adapters.Wrapped.ADAPTER_FACTORY)
+                    .add(Wrapped.ADAPTER_FACTORY)
                     .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
                     .build()
 

@@ -36,15 +36,15 @@ data class User(
     val credits:Int = 0
 ){
     fun age():Int{
-        return UsersHelper.calculateAge(birth_date);
+        return UsersHelper.calculateAge(birth_date)
     }
 
     fun photos():List<String>{
         // Nulls and blank URLs are dropped, as in availablePhoto, so a user with no photo gets
         // the placeholder.
         val list = listOf(photo_url, photo_2_url,photo_3_url,photo_4_url).filterNotNull().filter { it.isNotBlank() }
-        if(list.isEmpty()) return listOf(UsersHelper.placeholderImage());
-        else return list;
+        if(list.isEmpty()) return listOf(UsersHelper.placeholderImage())
+        else return list
     }
 
     // First non-blank photo, falling back to the placeholder image

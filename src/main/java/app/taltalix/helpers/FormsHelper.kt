@@ -130,7 +130,7 @@ class FormsHelper(val activity: Activity) {
         val input = activity.findViewById<EditText>(inputId)
         // Empty input sets the message; otherwise the error is cleared. The result is true when
         // the field is valid.
-        layout.error = if ((input.text).isEmpty()) activity.getString(messageId) else null
+        layout.error = if (input.text.isEmpty()) activity.getString(messageId) else null
         val error = layout.error
         return error == null || error.isEmpty()
     }

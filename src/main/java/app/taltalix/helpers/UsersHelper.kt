@@ -80,10 +80,10 @@ object UsersHelper {
     }
 
     fun bitmapFromUrl(url: String): Bitmap {
-        val inputStream = URL(url).openConnection().getInputStream();
+        val inputStream = URL(url).openConnection().getInputStream()
 
         // The stream is closed once decoded.
-        return inputStream.use { BitmapFactory.decodeStream(it) };
+        return inputStream.use { BitmapFactory.decodeStream(it) }
     }
 
     fun generateId(): Int {
