@@ -53,7 +53,7 @@ import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 
-/** Issue 7: sign in, create or edit one's profile, see it, sign out. */
+/** Jobs of the account: sign in, create or edit one's profile, see it, sign out. */
 class AccountJobsTest : AppTest() {
     /** Requests the app sends ("POST users", "PATCH users/1", ...), read from its HTTP log. */
     private val sent = CopyOnWriteArrayList<String>()
