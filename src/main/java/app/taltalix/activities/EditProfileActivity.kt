@@ -268,7 +268,7 @@ class EditProfileActivity : BaseActivity() {
                     currentUserId = response.body()!!.id
                     populate(response.body()!!)
                 } else {
-                    populateBasic(firebaseUser!!)
+                    populateBasic(firebaseUser)
                 }
             }
         }

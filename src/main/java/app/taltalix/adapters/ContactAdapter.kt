@@ -36,12 +36,11 @@ class ContactAdapter(activity: Activity, private val layoutResourceId: Int, item
     )
 
     /** Each adapter keeps its own activity's inflater. */
-    private var inflater: LayoutInflater? = null
+    private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     init {
         // The activity must be a BaseActivity, or this cast throws.
         currentUser = (activity as BaseActivity).currentUser
-        inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     override fun getCount(): Int = filteredList!!.size
@@ -60,7 +59,7 @@ class ContactAdapter(activity: Activity, private val layoutResourceId: Int, item
         val holder: ViewHolder
 
         if (convertView == null) {
-            view = inflater!!.inflate(layoutResourceId, parent, false)
+            view = inflater.inflate(layoutResourceId, parent, false)
 
             val tv: TextView = view.findViewById(R.id.contact_name)
             val img: SimpleDraweeView = view.findViewById(R.id.contact_image)
