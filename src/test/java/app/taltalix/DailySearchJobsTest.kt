@@ -24,6 +24,7 @@ import app.taltalix.helpers.PreferenceHelper
 import app.taltalix.helpers.UsersHelper
 import com.google.android.gms.location.places.ui.StandInPlacePickerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -199,6 +200,11 @@ class DailySearchJobsTest : AppTest() {
         val nowhere = start<DailyProfileActivity>()
         repeat(30) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals("", nowhere.text(R.id.daily_description_place_input))
+        // The picker then offers no place.
+        nowhere.v<EditText>(R.id.daily_description_place_input).performClick()
+        val picker = Robolectric.buildActivity(StandInPlacePickerActivity::class.java, shadowOf(nowhere).nextStartedActivity).setup().get()
+        idleUntil { views(picker.window.decorView).any { it is TextView && it.text == "No current place" } }
+        assertFalse(views(picker.window.decorView).filterIsInstance<Button>().single().isEnabled)
     }
 
     @Test
