@@ -37,7 +37,7 @@ class StandInPlacePickerActivity : Activity() {
         })
 
         Places.getPlaceDetectionClient(this).getCurrentPlace(null).addOnCompleteListener(this) { task ->
-            place = task.result?.takeIf { task.isSuccessful && it.count > 0 }?.get(0)?.place
+            place = if (task.isSuccessful) task.result?.takeIf { it.count > 0 }?.get(0)?.place else null
             label.text = place?.let { "${it.name}\n${it.address}" } ?: "No current place"
             select.isEnabled = place != null
         }
